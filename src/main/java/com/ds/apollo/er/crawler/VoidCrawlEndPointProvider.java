@@ -1,0 +1,12 @@
+package com.ds.apollo.er.crawler;
+
+import com.ds.apollo.er.crawler.endpoint.ICrawlEndPoint;
+import com.ds.apollo.er.crawler.endpoint.VoidCrawlEndPoint;
+
+public class VoidCrawlEndPointProvider implements ICrawlEndPointProvider {
+	
+	@Override
+	public ICrawlEndPoint provideCrawlEndPoint(String tenant) {
+		return new VoidCrawlEndPoint();
+	}
+}

@@ -1,0 +1,7 @@
+package com.ds.apollo.er.crawler.bus;
+
+public enum NotificationKind {
+  SUCCESS,
+  ERROR,
+  WARNING
+}

@@ -1,0 +1,78 @@
+package com.ds.apollo.er.crawler.db;
+
+import com.ds.apollo.er.crawler.data.Record;
+import com.ds.apollo.er.crawler.data.RecordDescription;
+import com.ds.apollo.er.crawler.data.RecordKind;
+
+import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+
+public interface IRecordsPromise {
+
+  int getId();
+
+  Instant getCreationInstant();
+
+  String getOriginatorId();
+
+  Optional<String> getTransactionId();
+
+  boolean mustLoadDependents();
+
+  List<RecordDescription> getPromisedRecords();
+
+  RecordKind getPromisedRecordsKind();
+
+  String getPromisedRecordsIdsAsString();
+
+  Result getResult() throws InterruptedException, ExecutionException;
+
+  String getTenant();
+
+  boolean isDone();
+  
+  boolean isSuccess();
+
+  void cancel();
+
+  void cancel(String reason);
+
+  void setFailure(Throwable failure);
+
+  void setSuccess(List<Record> recordsToLoad, List<Record> dependentRecordsToLoad);
+
+  void setSuccess(List<Record> recordsToLoad, List<Record> dependentRecordsToLoad, List<Throwable> loadingFailures);
+
+  boolean useCache();
+
+  final class Result {
+
+    private final List<Record> loadedRecords;
+    private final List<Record> loadedDependentRecords;
+    private final List<Throwable> loadingFailures;
+
+    public Result(List<Record> recordsToLoad, final List<Record> dependentRecordsToLoad, final List<Throwable> loadingFailures) {
+      this.loadedRecords = Objects.requireNonNull(recordsToLoad, "loadedRecords");
+      this.loadedDependentRecords = Objects.requireNonNull(dependentRecordsToLoad, "loadedDependentRecords");
+      this.loadingFailures = Collections.unmodifiableList(Objects.requireNonNull(loadingFailures, "loadingFailures"));
+    }
+
+    public List<Record> getLoadedRecords() {
+      return loadedRecords;
+    }
+
+    public List<Record> getLoadedDependentRecords() {
+      return loadedDependentRecords;
+    }
+
+    public List<Throwable> getLoadingFailures() {
+      return loadingFailures;
+    }
+
+  }
+
+}

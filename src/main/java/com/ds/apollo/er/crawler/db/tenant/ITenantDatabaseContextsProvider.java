@@ -1,0 +1,6 @@
+package com.ds.apollo.er.crawler.db.tenant;
+
+public interface ITenantDatabaseContextsProvider
+{
+    TenantDatabaseContext getTenantDatabaseContext(String tenant);
+}

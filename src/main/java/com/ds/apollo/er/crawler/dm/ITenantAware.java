@@ -1,0 +1,5 @@
+package com.ds.apollo.er.crawler.dm;
+
+public interface ITenantAware {
+	String getTenant();
+}
