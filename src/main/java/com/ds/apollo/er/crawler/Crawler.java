@@ -3,7 +3,7 @@ package com.ds.apollo.er.crawler;
 import static com.ds.apollo.er.crawler.util.Strings.requireNotNullOrEmpty;
 import static java.util.Objects.requireNonNull;
 
-import com.codahale.metrics.JmxReporter;
+import com.codahale.metrics.jmx.JmxReporter;
 import com.codahale.metrics.MetricRegistry;
 import com.ds.apollo.er.crawler.annotation.concurrent.ThreadSafe;
 import com.ds.apollo.er.crawler.config.CrawlerConfigurationRO;
