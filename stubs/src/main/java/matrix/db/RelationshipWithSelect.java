@@ -1,0 +1,16 @@
+// Stand-in for the ENOVIA database client (matrix.db): see matrix.db.stub.StubDatabase.
+package matrix.db;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The selected values of one relationship returned by a query.
+ */
+public class RelationshipWithSelect extends ObjectWithSelect
+{
+    public RelationshipWithSelect(Map<String, List<String>> data)
+    {
+        super(data);
+    }
+}
