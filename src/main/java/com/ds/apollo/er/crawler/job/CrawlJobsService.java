@@ -639,7 +639,7 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 				this.upgradeStatusProvider,
 				this.crawlEndPointConcurrencyLevel,
 				extraParameters);
-		final ListenableFuture<?> crawlJobFuture = this.crawlJobsExecutorSvc.submit(crawlJobRunner);
+		final ListenableFuture<Void> crawlJobFuture = this.crawlJobsExecutorSvc.submit(crawlJobRunner);
 
 		// Register crawl job
 		final ICrawlJob crawlJob = new CrawlJob(crawlJobRunner, crawlJobFuture);
@@ -659,7 +659,7 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 				this.incrementalCrawlIntervalInMilli,
 				this.upgradeStatusProvider,
 				extraParameters);
-		final ListenableFuture<?> crawlJobFuture = this.incrementalCrawlJobsExecutorSvc.submit(crawlJobRunner);
+		final ListenableFuture<Void> crawlJobFuture = this.incrementalCrawlJobsExecutorSvc.submit(crawlJobRunner);
 
 		// Register crawl job
 		final IncrementalCrawlJob crawlJob = new IncrementalCrawlJob(crawlJobRunner, crawlJobFuture);

@@ -348,7 +348,7 @@ public class CrawlSupervisor implements Closeable {
 				LOGGER.debug("Cancelled previously scheduled timeout task [crawlJobId='{}', tenant='{}']", monitoredCrawl.getCrawlJobId(), monitoredCrawl.getTenant());
 			}
 			
-			ListenableScheduledFuture<?> scheduledTimeoutTaskFuture = scheduledExecutorSvc.schedule(() -> {
+			ListenableScheduledFuture<Void> scheduledTimeoutTaskFuture = scheduledExecutorSvc.schedule(() -> {
 				synchronized (monitoredCrawlPerJobIdLock) {
 					final String monitoredCrawlId = createMonitoredCrawlId(monitoredCrawl.getCrawlJobId(), monitoredCrawl.getTenant());
 					if(monitoredCrawlPerId.remove(monitoredCrawlId) == null) {
