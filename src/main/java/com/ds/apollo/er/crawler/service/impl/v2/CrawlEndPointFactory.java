@@ -165,7 +165,7 @@ class CrawlEndPointFactory {
 
 		private ICrawlEndPoint visitCloudKafkaCrawlEndPointConfiguration(CloudKafkaCrawlEndPointConfiguration cloudKafkaCrawlEndPointConfiguration) {
 			if (this.platformServices != null) {
-				List<URL> kafkaServersUrls = this.platformServices.getKafkaServersUrls(tenant);
+				List<String> kafkaServersUrls = this.platformServices.getKafkaServersUrls(tenant);
 				Map<String, String> properties = new HashMap<>();
 				if (cloudKafkaCrawlEndPointConfiguration.getProperties() != null) {
 					for (Property prop : cloudKafkaCrawlEndPointConfiguration.getProperties()) {

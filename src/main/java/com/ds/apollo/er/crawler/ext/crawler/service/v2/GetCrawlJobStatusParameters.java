@@ -1,0 +1,32 @@
+package com.ds.apollo.er.crawler.ext.crawler.service.v2;
+
+public class GetCrawlJobStatusParameters {
+
+    String crawlJobId;
+
+    public GetCrawlJobStatusParameters() {
+    }
+
+    public String getCrawlJobId() {
+        return crawlJobId;
+    }
+
+    public void setCrawlJobId(String crawlJobId) {
+        this.crawlJobId = crawlJobId;
+    }
+
+    public GetCrawlJobStatusParameters withCrawlJobId(String crawlJobId) {
+        this.crawlJobId = crawlJobId;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("GetCrawlJobStatusParameters{");
+        builder.append("crawlJobId=");
+        builder.append(this.crawlJobId);
+        builder.append("}");
+        return builder.toString();
+    }
+}

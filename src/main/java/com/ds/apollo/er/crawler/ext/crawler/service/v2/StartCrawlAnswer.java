@@ -1,0 +1,32 @@
+package com.ds.apollo.er.crawler.ext.crawler.service.v2;
+
+public class StartCrawlAnswer {
+
+    String crawlJobId;
+
+    public StartCrawlAnswer() {
+    }
+
+    public String getCrawlJobId() {
+        return crawlJobId;
+    }
+
+    public void setCrawlJobId(String crawlJobId) {
+        this.crawlJobId = crawlJobId;
+    }
+
+    public StartCrawlAnswer withCrawlJobId(String crawlJobId) {
+        this.crawlJobId = crawlJobId;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("StartCrawlAnswer{");
+        builder.append("crawlJobId=");
+        builder.append(this.crawlJobId);
+        builder.append("}");
+        return builder.toString();
+    }
+}
