@@ -470,7 +470,7 @@ public class InitialCrawlStrategy extends
 						.withVaultPattern(this.crawlFilters.getVaultPattern())
 						.withQuerySelectStmts(Crawler.getIdQuerySelectStmts(recordKind))
 						.withQueryPageSize(CrawlerVariable.IntVariable.ID_QUERY_PAGE_SIZE.getValue())
-						.build(crawlJobId, recordKind);
+						.build(tenantDatabaseContext.getTenant(), recordKind);
 				
 				buildDataSetFromQueryTasks.add(new BuildDataSetFromQueryTask(
 					logger,
