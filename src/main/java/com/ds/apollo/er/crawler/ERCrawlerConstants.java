@@ -229,6 +229,12 @@ public final class ERCrawlerConstants
         public static final EnumSet<RecordKind> QUERYABLE_RECORD_KINDS = createQueryableRecordKinds();
 
         /**
+         * Selectables of the attributes of a record's type: their values, data types and sizes, and their names.
+         */
+        private static final List<String> TYPE_ATTRIBUTE_SELECTABLES = List.of("attribute[]", "attribute[].type",
+                "attribute[].size", "type.attribute[].name", "type.attribute[].owner");
+
+        /**
          * Selectables of each record kind: the non-internal value selectables of the data model class of the kind
          * (without its ignored selectables), plus the select keys read by the record builders.
          */
@@ -310,6 +316,13 @@ public final class ERCrawlerConstants
                     selectables.addAll(attribute.getNonInternalSelectables());
                 }
                 selectables.removeAll(dmClass.getIgnoredSelectables());
+
+                if (recordKind == RecordKind.BUSINESS_OBJECT || recordKind == RecordKind.CONNECTION
+                        || recordKind == RecordKind.PATH)
+                {
+                    // The type's own attributes (IndexingOrderHelper.addDataModelRecordTypeAttributes)
+                    selectables.addAll(TYPE_ATTRIBUTE_SELECTABLES);
+                }
 
                 switch (recordKind)
                 {
