@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.gson.JsonArray;
@@ -27,6 +28,9 @@ final class Store
     static final String REL = "connection";
     static final String PATH = "path";
     static final String LINK = "link";
+    private static final Map<String, String> TYPE_KINDS = Map.of(BO, "type", REL, "relationship", PATH, "pathtype");
+    private static final Pattern TYPE_ATTRIBUTE = Pattern.compile("attribute\\[(.+)\\]\\.id");
+    private static final Pattern IMMEDIATE_ATTRIBUTE = Pattern.compile("immediateattribute\\[(.+)\\]\\.id");
 
     private Store()
     {
@@ -277,7 +281,11 @@ final class Store
     /**
      * Adds to every object the selects reached through the objects it is tied to: from.* and to.* of connections,
      * from[type].* and to[type].* of business objects, paths[type].path.* of path owners, owner.* of paths and
-     * links, and the object counts of vaults.
+     * links, the object counts of vaults, and of business objects, connections and paths the attributes of their
+     * type (the admin type's attribute[X].id keys): attribute[X].type (the admin attribute's "type"), attribute[X].size
+     * (the object's number of values), type.attribute[name].name and .owner; and of admin objects the attributes they
+     * define (their immediateattribute[X].id keys): immediateattribute[X].type, .owner and .valuetype (the admin
+     * attribute's "type", "owner" and "valuetype", "singleval" when it has none).
      */
     static void derive(Tenant t)
     {
@@ -295,6 +303,39 @@ final class Store
             {
                 o.all.clear();
                 o.all.putAll(o.base);
+                for (String key : o.base.keySet())
+                {
+                    Matcher m = IMMEDIATE_ATTRIBUTE.matcher(key);
+                    Obj a = m.matches() ? t.admin.getOrDefault("attribute", Map.of()).get(m.group(1)) : null;
+                    if (a != null)
+                    {
+                        String x = "immediateattribute[" + m.group(1) + "]";
+                        o.all.put(x + ".type", List.of(a.first("type")));
+                        o.all.put(x + ".owner", List.of(a.first("owner")));
+                        String valueType = a.first("valuetype");
+                        o.all.put(x + ".valuetype", List.of(valueType.isEmpty() ? "singleval" : valueType));
+                    }
+                }
+            }
+        }
+        for (Map<String, Obj> objects : List.of(t.bos, t.rels, t.paths))
+        {
+            for (Obj o : objects.values())
+            {
+                Obj type = t.admin.getOrDefault(TYPE_KINDS.get(o.kind), Map.of()).get(o.first("type"));
+                for (String key : type == null ? Set.<String>of() : type.base.keySet())
+                {
+                    Matcher m = TYPE_ATTRIBUTE.matcher(key);
+                    Obj a = m.matches() ? t.admin.getOrDefault("attribute", Map.of()).get(m.group(1)) : null;
+                    if (a != null)
+                    {
+                        String x = "attribute[" + m.group(1) + "]";
+                        o.all.put(x + ".type", List.of(a.first("type")));
+                        o.all.put(x + ".size", List.of(String.valueOf(orEmpty(o.base.get(x)).size())));
+                        o.all.put("type.attribute[" + a.name() + "].name", List.of(a.name()));
+                        o.all.put("type.attribute[" + a.name() + "].owner", List.of(a.first("owner")));
+                    }
+                }
             }
         }
         for (Obj rel : t.rels.values())

@@ -294,7 +294,7 @@ public final class ERCrawlerConstants
             final EnumSet<RecordKind> kinds = EnumSet.noneOf(RecordKind.class);
             for (final RecordKind recordKind : RecordKind.values())
             {
-                if (recordKind.isQueryable())
+                if (recordKind.isQueryable() && recordKind.isEnabled())
                 {
                     kinds.add(recordKind);
                 }

@@ -8,6 +8,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
@@ -27,13 +29,27 @@ final class WebAppServer implements AutoCloseable
 
     WebAppServer(final Path workDir) throws Exception
     {
+        this(workDir, 0);
+    }
+
+    /**
+     * @param port the port, 0 for a free one
+     */
+    WebAppServer(final Path workDir, final int port) throws Exception
+    {
+        // The tenant stats are computed at night only (UpdateTenantStatsCacheTask, in the zone "pod.timezone.offset"
+        // when set): the service runs where it is 1 AM now.
+        final int offset = 1 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        System.getProperties().putIfAbsent("pod.timezone.offset",
+            ZoneOffset.ofHours(offset < -18 ? offset + 24 : offset).getId());
+
         final Path webAppDir = workDir.resolve("webapp");
         copyTree(Path.of("src/main/webapp"), webAppDir);
         copyTree(Path.of("target/classes"), webAppDir.resolve("WEB-INF/classes"));
 
         final ServerConnector connector = new ServerConnector(this.server);
         connector.setHost("127.0.0.1");
-        connector.setPort(0);
+        connector.setPort(port);
         this.server.addConnector(connector);
         this.webApp.setContextPath("/");
         this.webApp.setWar(webAppDir.toString());
@@ -53,6 +69,23 @@ final class WebAppServer implements AutoCloseable
         return this.httpClient.send(HttpRequest.newBuilder(URI.create(this.baseUrl + path))
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build(),
             HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * @param name, value, moreHeaders: headers (such as the <code>X-Forwarded-Host</code> whose first part names
+     *            the tenant on the cloud)
+     */
+    HttpResponse<String> post(final String path, final String json, final String name, final String value,
+        final String... moreHeaders) throws IOException, InterruptedException
+    {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(this.baseUrl + path))
+            .header("Content-Type", "application/json").header(name, value)
+            .POST(HttpRequest.BodyPublishers.ofString(json));
+        if (moreHeaders.length > 0)
+        {
+            request.headers(moreHeaders);
+        }
+        return this.httpClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> get(final String path) throws IOException, InterruptedException
