@@ -22,11 +22,18 @@ class EnoviaCloudInfo {
 	/** Fixed username ENOVIA_CLOUD */
 	private static final String USERNAME = "ENOVIA_CLOUD";
 
+	/** Environment variable naming a context password file read before the fixed locations (a stand-in run). */
+	static final String ENV_VAR_PWD_FILE = "ER_CRAWLER_ENOVIA_CLOUD_PWD_FILE";
+
 	//context password file locations
 	private static final List<String> PWD_FILE_PATHS;
 
 	static {
 		final List<String> filePathsTemp = new ArrayList<>();
+		final String pwdFile = System.getenv(ENV_VAR_PWD_FILE);
+		if (pwdFile != null && !pwdFile.isEmpty()) {
+			filePathsTemp.add(pwdFile);
+		}
 		filePathsTemp.add("/opt/data/scripts/SXI/pwd.txt");
 		filePathsTemp.add("/opt/data/scripts/pwd.txt");
 		PWD_FILE_PATHS = Collections.unmodifiableList(filePathsTemp);
