@@ -201,6 +201,8 @@ public class CrawlEndPointPool implements ICrawlEndPointReferenceProvider, Close
 
                 try {
 
+                    this.crawlEndPointPerTenant.remove(tenant);
+
                     ep.release();
 
                     LOGGER.info("Released pooled crawl end point for tenant '{}': reached max not reachable duration ('{}')",
