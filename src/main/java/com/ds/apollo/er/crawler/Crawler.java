@@ -629,7 +629,7 @@ public class Crawler implements Closeable, ICrawler {
                     if (Files.exists(datasetsDirFrom)) {
 
                         // atomic move
-                        Path dataSetsBackupDir = Files.createTempDirectory(".er-crawler.bak");
+                        Path dataSetsBackupDir = Files.createTempDirectory(crawlerEnvironment.getDataSetsRootDirPath(), ".er-crawler.bak");
                         Path datasetsDirTo = crawlerEnvironment.getDataSetsRootDirPath().resolve(toActivity);
                         Path datasetsDirToBackup = dataSetsBackupDir.resolve(datasetsDirTo.getFileName());
 
