@@ -64,6 +64,7 @@ class MaintenanceTenantRegistryService implements ITenantRegistryService {
         Objects.requireNonNull( crawlResource, "crawlResource" );
         if ( maintenedTenant.equals( crawlResource.getTenant() ) ) {
             crawlResource.release();
+            maintenedTenantSemaphore.release();
         }
         else {
             parentSvc.releaseCrawlResource( crawlResource );
@@ -77,7 +78,10 @@ class MaintenanceTenantRegistryService implements ITenantRegistryService {
 
     @Override
     public AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant, int numPermits ) throws TenantNotRegisteredException {
-        if ( maintenedTenant.equals( tenant ) && maintenedTenantSemaphore.tryAcquire() ) {
+        if ( maintenedTenant.equals( tenant ) ) {
+            if ( !maintenedTenantSemaphore.tryAcquire() ) {
+                return null;
+            }
             return new CrawlResource( maintenedTenant, maintenedTenantCrawlEndPointProvider ).tryAcquire( acquisitorId, numPermits );
         }
         return parentSvc.tryAcquireCrawlResource( acquisitorId, tenant, numPermits );
