@@ -73,7 +73,8 @@ class UpdateTenantStatsCacheTask implements Runnable {
     }
 
     public long getLastUpdateTimeInEpochMilli() {
-        return lastUpdateInstant.toEpochMilli();
+        final Instant instant = lastUpdateInstant;
+        return instant == null ? 0L : instant.toEpochMilli();
     }
 
     /**
