@@ -260,7 +260,7 @@ public class AdminRecordLoader {
       Record.Builder recordBuilder = new Record.Builder();
       tenantDbContext.runMQLCommandStream(parameterizedCmd.getCmd(), parameterizedCmd.getParameters(), line -> {
         recordBuilder.withKeyValue("name", line);
-        records.add(recordBuilder.build(adminRecordKind, optOwner));
+        addRecordToResultPage(records, recordBuilder.build(adminRecordKind, optOwner), optFilter);
         recordBuilder.recycle();
         LOGGER.trace("Loaded -> '{}'", line);
       });
@@ -510,7 +510,7 @@ public class AdminRecordLoader {
     }
     mqlCommandWithParameters.append(" $").append(paramIdx++);
     mqlCommandWithParameters.append(" ");
-    if (optWherePattern.isPresent()) {
+    if (optWherePattern.isPresent() || (queryTenantOnly && !adminRecordKind.supportScopedQuery())) {
       mqlCommandWithParameters.append("where").append(" \"$").append(paramIdx++).append("\"");
       mqlCommandWithParameters.append(" ");
     }
@@ -533,10 +533,12 @@ public class AdminRecordLoader {
     parameters.add(adminRecordPattern);
     if (optWherePattern.isPresent()) {
       if (queryTenantOnly && !adminRecordKind.supportScopedQuery()) {
-        parameters.add(optWherePattern.get() + " && (istenantscope == TRUE)");
+        parameters.add("(" + optWherePattern.get() + ") && (istenantscope == TRUE)");
       } else {
         parameters.add(optWherePattern.get());
       }
+    } else if (queryTenantOnly && !adminRecordKind.supportScopedQuery()) {
+      parameters.add("istenantscope == TRUE");
     }
     parameters.addAll(selectStmts);
 
