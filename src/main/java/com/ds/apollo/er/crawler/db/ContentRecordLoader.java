@@ -187,7 +187,8 @@ public class ContentRecordLoader {
 	private static final boolean isValidContentInst(Map<String, List<Integer>> requestedIterationsPerCIDBranchMap,
 			Set<String> requestedContentIds, String contentID, String branch, String fmi, String contentInstID,
 			RecordKind kind, Map<String, List<String>> valuesByKey, int i) {
-		boolean valid = requestedContentIds.contains(contentID);
+		boolean valid = requestedContentIds.contains(contentID)
+				|| requestedContentIds.contains(getRequestedIterationsPerCIDBranchMapKey(contentID, branch));
 
 		if (!valid) {
 			// It is not a requested cid or branch, so check for iteration
