@@ -106,7 +106,8 @@ class LoadRecordsTask extends MDCAwareRunnable {
 					.collect(Collectors.toMap(
 							rd -> getRecordCacheIdentifier(promise.getTenant(), promise.getPromisedRecordsKind(), rd),
 							rd -> rd.getIteration()
-									.get()));
+									.get(),
+							(first, second) -> first));
 		} else {
 			promisedRecordsIterations = Collections.emptyMap();
 		}
