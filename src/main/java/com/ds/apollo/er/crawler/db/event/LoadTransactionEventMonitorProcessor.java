@@ -429,7 +429,7 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
                         });
                     } else {
 
-                        transactionEventsPerId.compute(objectEvent.getOid(), (k, existing) -> {
+                        transactionEventsPerId.compute(config.getIdentifier(), (k, existing) -> {
                             ITransactionEvent r;
 
                             // Ignore current event is we found an more up to date one
