@@ -61,7 +61,11 @@ public class TransactionStatusManager {
         int nbPurgedTransactions = 0;
         for (String tenant : purgeableTransactionIdsByTenant.keySet()) {
 
-            final Set<String> transactionIds = new HashSet<>(purgeableTransactionIdsByTenant.get(tenant));
+            final Set<String> transactionIds = new HashSet<>();
+            purgeableTransactionIdsByTenant.computeIfPresent(tenant, (k, ids) -> {
+                transactionIds.addAll(ids);
+                return ids;
+            });
 
             if (transactionIds.size() > 0) {
                 try {
@@ -123,15 +127,22 @@ public class TransactionStatusManager {
 
                 if (nbSentPartitionsForTransaction == transactionIdDetails.getNbPartitions()) {
                     nbSentPartitionsPerTransaction.remove(key);
-                    purgeableTransactionIdsByTenant.computeIfAbsent(tenant, k -> new HashSet<>())
-                    .add(transactionIdDetails.getPhysicalTransactionId());
+                    addPurgeableTransactionId(tenant, transactionIdDetails.getPhysicalTransactionId());
                 } else {
                     nbSentPartitionsPerTransaction.put(key, nbSentPartitionsForTransaction);
                 }
             }
 
         } else {
-            purgeableTransactionIdsByTenant.computeIfAbsent(tenant, k -> new HashSet<>()).add(transactionId);
+            addPurgeableTransactionId(tenant, transactionId);
         }
+    }
+
+    private void addPurgeableTransactionId(String tenant, String transactionId) {
+        purgeableTransactionIdsByTenant.compute(tenant, (k, ids) -> {
+            final Set<String> set = ids == null ? new HashSet<>() : ids;
+            set.add(transactionId);
+            return set;
+        });
     }
 }
