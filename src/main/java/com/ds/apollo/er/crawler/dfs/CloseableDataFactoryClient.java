@@ -262,8 +262,9 @@ public class CloseableDataFactoryClient implements Closeable {
      */
     private Response execute(final HttpRequestBase request)
         throws IOException {
+        final long generation = authentication.getGeneration();
         Response response = executeOnce(request);
-        if (response.isAuthenticationRefused() && authentication.renew(this)) {
+        if (response.isAuthenticationRefused() && authentication.renew(this, generation)) {
             LOGGER.info("Data Factory refused authentication {}, renewed it [dataFactoryApiUrl='{}']", response, baseUrl);
             response = executeOnce(request);
         }
@@ -415,6 +416,21 @@ public class CloseableDataFactoryClient implements Closeable {
         }
 
         /**
+         * @return the count of successful authentications, read before a request
+         */
+        default long getGeneration() {
+            return 0;
+        }
+
+        /**
+         * @return {@code true} if the authentication was renewed since the given generation, or now, and the request may
+         *         be sent again
+         */
+        default boolean renew(final CloseableDataFactoryClient client, final long generation) {
+            return renew(client);
+        }
+
+        /**
          * Called once, when the client is closed.
          */
         default void close() {
@@ -449,6 +465,8 @@ public class CloseableDataFactoryClient implements Closeable {
 
         private CASCookies casCookies;
 
+        private volatile long generation;
+
         /**
          * @return new CAS cookies for the target service
          */
@@ -477,6 +495,20 @@ public class CloseableDataFactoryClient implements Closeable {
                 cookieStore.addCookie(clientCookie);
             }
             LOGGER.info("Retrieved '{}' CAS cookies for the Data Factory [targetService='{}']", casCookies.getCookies().size(), targetService);
+            generation++;
+        }
+
+        @Override
+        public long getGeneration() {
+            return generation;
+        }
+
+        @Override
+        public synchronized boolean renew(final CloseableDataFactoryClient client, final long seenGeneration) {
+            if (seenGeneration != generation && casCookies != null) {
+                return true;
+            }
+            return renew(client);
         }
 
         @Override
