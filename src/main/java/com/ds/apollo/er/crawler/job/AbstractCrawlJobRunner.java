@@ -148,6 +148,13 @@ abstract class AbstractCrawlJobRunner extends MDCAwareCallable<Void> {
         // status update is done.
         if (startTimeInEpochMilli <= 0) {
             notifyStatusUpdate();
+            // Wake up any thread waiting for this job to be done.
+            doneLock.lock();
+            try {
+                notDone.signalAll();
+            } finally {
+                doneLock.unlock();
+            }
         }
         return true;
     }
