@@ -549,7 +549,7 @@ public class InitialCrawlStrategy extends
 			
 			if(thread.isInterrupted()) {
 				logger.warn("Crawl interrupted");
-				return;
+				throw new RuntimeException("Crawl of data set '" + crawlDataSet.getId() + "' interrupted");
 			}
 			
 			final long beforePart= System.nanoTime();
