@@ -64,7 +64,9 @@ class LogbackHelper {
 		if (resetOtherLoggers) {
 			for (String loggerName : CONFIGURED_LOGGER_NAMES) {
 				if (!levelPerLogger.containsKey(loggerName)) {
-					loggerContext.getLogger(loggerName).setLevel(null);
+					if (!Logger.ROOT_LOGGER_NAME.equalsIgnoreCase(loggerName)) {
+						loggerContext.getLogger(loggerName).setLevel(null);
+					}
 					CONFIGURED_LOGGER_NAMES.remove(loggerName);
 				}
 			}

@@ -202,7 +202,8 @@ class OnCloudServiceCloudIT
             (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(LOGGER_NAME);
         assertFalse(logger.isTraceEnabled(), "trace before the change");
 
-        // the logging page of the data file: LOGGER_NAME from INFO to TRACE (the stand-in reads the file again)
+        // the logging page of the data file: LOGGER_NAME from INFO to TRACE, ROOT no longer listed (the stand-in reads
+        // the file again)
         final JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         for (JsonElement page : data.getAsJsonObject("global").getAsJsonObject("admin").getAsJsonArray("page"))
         {
@@ -210,6 +211,7 @@ class OnCloudServiceCloudIT
             if (p.get("name").getAsString().equals("er-crawler_logging.json"))
             {
                 final JsonObject content = JsonParser.parseString(p.get("content").getAsString()).getAsJsonObject();
+                content.getAsJsonArray("loggers").remove(0);
                 for (JsonElement l : content.getAsJsonArray("loggers"))
                 {
                     if (l.getAsJsonObject().get("name").getAsString().equals(LOGGER_NAME))
