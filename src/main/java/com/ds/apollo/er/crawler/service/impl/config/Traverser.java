@@ -53,7 +53,9 @@ public class Traverser {
             for(int idx = 0; idx < object.getLoggers().size(); ++idx) {
                 listener.enterListElement(idx);
 
-                Traverser.internalTraverseLoggerConfiguration(object.getLoggers().get(idx), listener);
+                if(object.getLoggers().get(idx) != null) {
+                    Traverser.internalTraverseLoggerConfiguration(object.getLoggers().get(idx), listener);
+                }
 
                 listener.exitListElement();
             }
