@@ -27,6 +27,8 @@ public abstract class MDCAwareRunnable implements Runnable
     {
       if (null != threadContext)
         MDC.setContextMap(threadContext);
+      else
+        MDC.clear();
     }
   }
 
