@@ -116,6 +116,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
     @Override
     public AcquiredCrawlResource acquireCrawlResource(final String holder,
             final String tenant, final int timeoutInMillis) throws InterruptedException, TenantNotRegisteredException {
+        assertTenantRegistered(tenant);
         final TenantStatus tenantStatus = tenantStatusCache.get(tenant);
         if (tenantStatus == null) {
             throw new TenantNotRegisteredException(tenant);
