@@ -88,10 +88,10 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
   
   /**
    * Constructor.
-   * @param tenant the tenant.
+   * @param originatorId the identifier of the crawl job that loads the transactions.
    */
   public CloseableLoadedTransactionIterator(Logger logger, 
-                                            String tenant,
+                                            String originatorId,
                                             SortedSet<TransactionDetails> transactions,
                                             IEventMonitorManager eventMonitorManager,
                                             ITenantDatabaseContextsProvider tenantDbContextsProvider,
@@ -107,7 +107,7 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
     this.recordDataLoaderSvc = Objects.requireNonNull(recordDataLoaderSvc, "recordDataLoaderSvc");
     promisesProducerExecutor = new AsyncTaskExecutor(logger, 
                                                      new ProduceTransactionPromisesTask(
-                                                           tenant, 
+                                                           originatorId, 
                                                            transactions,
                                                            eventMonitorManager,
                                                            tenantDbContextsProvider,
