@@ -225,9 +225,9 @@ class DataSet {
       throw new IllegalStateException("Partition dataSetId does not match dataSetId");
     }
 
-    String type = partitionHeaderDis.readUTF();
+    String partitionId = partitionHeaderDis.readUTF();
 
-    String version_phy_id = partitionHeaderDis.readUTF();
+    String partitionType = partitionHeaderDis.readUTF();
 
     long creationDate = partitionHeaderDis.readLong();
 
@@ -256,7 +256,7 @@ class DataSet {
     byte[] checksumBytes = new byte[checksumSizeBytes];
     partitionHeaderDis.readFully(checksumBytes);
 
-    return new PartitionHeader(partitionDataSetId, type, version_phy_id, creationDate, checksumBytes,
+    return new PartitionHeader(partitionDataSetId, partitionId, partitionType, creationDate, checksumBytes,
         nbDataValuesPerKey, attributes);
   }
 
