@@ -138,19 +138,19 @@ public class ClassDefinitionFactory {
         String erPkg = null;
         switch (erWMRecord.getKind()) {
           case BUSINESS_OBJECT_TYPE:
-            erPkg = ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS.getId();
+            erPkg = ERCrawlerDataModel.Package.ER_BUSINESS_OBJECTS.getId();
             break;
           case LINK_TYPE:
-            erPkg = ERCrawlerDataModel.Packag3.ER_LINKS.getId();
+            erPkg = ERCrawlerDataModel.Package.ER_LINKS.getId();
             break;
           case CONNECTION_TYPE:
-            erPkg = ERCrawlerDataModel.Packag3.ER_CONNECTIONS.getId();
+            erPkg = ERCrawlerDataModel.Package.ER_CONNECTIONS.getId();
             break;
           case INTERFACE_TYPE:
-            erPkg = ERCrawlerDataModel.Packag3.ER_INTERFACES.getId();
+            erPkg = ERCrawlerDataModel.Package.ER_INTERFACES.getId();
             break;
           case PATH_TYPE:
-            erPkg = ERCrawlerDataModel.Packag3.ER_PATHS.getId();
+            erPkg = ERCrawlerDataModel.Package.ER_PATHS.getId();
             break;
           default:
             throw new UnsupportedOperationException(erWMRecord.getKind().name());

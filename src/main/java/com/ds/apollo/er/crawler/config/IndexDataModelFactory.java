@@ -103,7 +103,7 @@ public class IndexDataModelFactory {
 	protected static final DataModelFragment createERDataModelClassesFragment(final String tenant,
 			final boolean getLinkedClasses) {
 		final DataModelFragment fragment = new DataModelFragment();
-		fragment.setPkg(ERCrawlerDataModel.Packag3.ER.getId());
+		fragment.setPkg(ERCrawlerDataModel.Package.ER.getId());
 		fragment.setName("classes");
 
 		final List<ClassDefinition> classDefinitions = new ArrayList<>();
@@ -143,7 +143,7 @@ public class IndexDataModelFactory {
 	 */
 	protected static final DataModelFragment createERDataModelBusinessObjectsFragment(
 			final TenantDatabaseContext tenantDbContext, final boolean getLinkedClasses) {
-		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS, tenantDbContext,
+		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Package.ER_BUSINESS_OBJECTS, tenantDbContext,
 			getLinkedClasses);
 	}
 
@@ -154,7 +154,7 @@ public class IndexDataModelFactory {
 	 */
 	protected static final DataModelFragment createERDataModelConnectionsFragment(
 			final TenantDatabaseContext tenantDbContext, final boolean getLinkedClasses) {
-		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Packag3.ER_CONNECTIONS, tenantDbContext,
+		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Package.ER_CONNECTIONS, tenantDbContext,
 			getLinkedClasses);
 	}
 
@@ -165,7 +165,7 @@ public class IndexDataModelFactory {
 	 */
 	protected static final DataModelFragment createERDataModelInterfacesFragment(
 			final TenantDatabaseContext tenantDbContext, final boolean getLinkedClasses) {
-		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Packag3.ER_INTERFACES, tenantDbContext,
+		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Package.ER_INTERFACES, tenantDbContext,
 			getLinkedClasses);
 	}
 
@@ -176,7 +176,7 @@ public class IndexDataModelFactory {
 	 */
 	protected static final DataModelFragment createERDataModelPathsFragment(final TenantDatabaseContext tenantDbContext
 			, final boolean getLinkedClasses) {
-		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Packag3.ER_PATHS, tenantDbContext,
+		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Package.ER_PATHS, tenantDbContext,
 			getLinkedClasses);
 	}
 
@@ -187,7 +187,7 @@ public class IndexDataModelFactory {
 	 */
 	protected static final DataModelFragment createERDataModelLinksFragment(final TenantDatabaseContext tenantDbContext,
 			final boolean getLinkedClasses) {
-		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Packag3.ER_LINKS, tenantDbContext,
+		return createERRecordTypesDataModelFragment(ERCrawlerDataModel.Package.ER_LINKS, tenantDbContext,
 			getLinkedClasses);
 	}
 	
@@ -197,7 +197,7 @@ public class IndexDataModelFactory {
 	 * @param getLinkedClasses flag set at true when class link data model fragment is created
 	 * @return the data model fragment for the specified {@code RecordTypeKind}
 	 */
-	private static final DataModelFragment createERRecordTypesDataModelFragment(final ERCrawlerDataModel.Packag3 pkg,
+	private static final DataModelFragment createERRecordTypesDataModelFragment(final ERCrawlerDataModel.Package pkg,
 			final TenantDatabaseContext tenantDbContext, final boolean getLinkedClasses) {
 		final RecordTypeKind recordKind = packageToRecordTypeKind(pkg);
 		
@@ -251,7 +251,7 @@ public class IndexDataModelFactory {
 	 * @param pkg the package
 	 * @return the {@code RecordTypeKind} corresponding to the {@code pkg}
 	 */
-	private static RecordTypeKind packageToRecordTypeKind(final ERCrawlerDataModel.Packag3 pkg) {
+	private static RecordTypeKind packageToRecordTypeKind(final ERCrawlerDataModel.Package pkg) {
 		switch (pkg) {
 			case ER_BUSINESS_OBJECTS:
 				return RecordTypeKind.BUSINESS_OBJECT;

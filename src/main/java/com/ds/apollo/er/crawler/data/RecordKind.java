@@ -14,7 +14,7 @@ import com.ds.apollo.er.crawler.dm.ConnectionContentClass;
 import com.ds.apollo.er.crawler.dm.ConnectionTypeClass;
 import com.ds.apollo.er.crawler.dm.DimensionClass;
 import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel;
-import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Packag3;
+import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Package;
 import com.ds.apollo.er.crawler.dm.ERCrawlerDataModelClass;
 import com.ds.apollo.er.crawler.dm.FileClass;
 import com.ds.apollo.er.crawler.dm.FormatClass;
@@ -44,46 +44,46 @@ import java.util.Objects;
 import java.util.Optional;
 
 public enum RecordKind {
-    BUSINESS_OBJECT(true, false, false, true, Packag3.ER_BUSINESS_OBJECTS),
-    CONNECTION(true, false, false, true, Packag3.ER_CONNECTIONS),
-    PATH(true, false, false, true, Packag3.ER_PATHS),
-    INTERFACE(true, false, true, false, Packag3.ER_INTERFACES),
-    LINK(true, false, false, false, Packag3.ER_LINKS),
-    ACCESS_LIST(false, true, false, true, Packag3.ER),
-    PERSON(false, true, false, true, Packag3.ER),
-    ROLE(false, true, false, true, Packag3.ER),
-    GROUP(false, true, false, true, Packag3.ER),
-    ASSOCIATION(false, true, false, true, Packag3.ER),
-    POLICY(false, true, false, true, Packag3.ER),
-    POLICY_STATE(false, true, true, false, Packag3.ER),
-    POLICY_STATE_USER_ACCESS(false, true, true, false, Packag3.ER),
-    BUSINESS_OBJECT_TYPE(false, true, false, true, Packag3.ER),
-    CONNECTION_TYPE(false, true, false, true, Packag3.ER),
-    INTERFACE_TYPE(false, true, false, true, Packag3.ER),
-    PATH_TYPE(false, true, false, true, Packag3.ER),
-    LINK_TYPE(false, true, false, true, Packag3.ER),
-    ATTRIBUTE(false, true, false, true, Packag3.ER),
-    FORMAT(false, true, false, true, Packag3.ER),
-    DIMENSION(false, true, false, true, Packag3.ER),
-    UNIT(false, true, true, false, Packag3.ER),
-    PROPERTY(false, true, true, false, Packag3.ER),
-    PACKAGE(false, true, false, true, Packag3.ER),
-    FILE(false, true, true, false, Packag3.ER),
-    SEARCHINDEX_CONFIG(false, false, false, true, Packag3.ER),
-    MODULE(false, true, false, true, Packag3.ER),
-    BRANCH(false, true, false, true, Packag3.ER),
-    BRANCH_ITERATION(false, false, true, false, Packag3.ER),
-    BUSINESS_OBJECT_CONTENT(false, false, false, true, Packag3.ER),
-    CONNECTION_CONTENT(false, false, false, true, Packag3.ER),
-    PATH_CONTENT(false, false, false, true, Packag3.ER);
+    BUSINESS_OBJECT(true, false, false, true, Package.ER_BUSINESS_OBJECTS),
+    CONNECTION(true, false, false, true, Package.ER_CONNECTIONS),
+    PATH(true, false, false, true, Package.ER_PATHS),
+    INTERFACE(true, false, true, false, Package.ER_INTERFACES),
+    LINK(true, false, false, false, Package.ER_LINKS),
+    ACCESS_LIST(false, true, false, true, Package.ER),
+    PERSON(false, true, false, true, Package.ER),
+    ROLE(false, true, false, true, Package.ER),
+    GROUP(false, true, false, true, Package.ER),
+    ASSOCIATION(false, true, false, true, Package.ER),
+    POLICY(false, true, false, true, Package.ER),
+    POLICY_STATE(false, true, true, false, Package.ER),
+    POLICY_STATE_USER_ACCESS(false, true, true, false, Package.ER),
+    BUSINESS_OBJECT_TYPE(false, true, false, true, Package.ER),
+    CONNECTION_TYPE(false, true, false, true, Package.ER),
+    INTERFACE_TYPE(false, true, false, true, Package.ER),
+    PATH_TYPE(false, true, false, true, Package.ER),
+    LINK_TYPE(false, true, false, true, Package.ER),
+    ATTRIBUTE(false, true, false, true, Package.ER),
+    FORMAT(false, true, false, true, Package.ER),
+    DIMENSION(false, true, false, true, Package.ER),
+    UNIT(false, true, true, false, Package.ER),
+    PROPERTY(false, true, true, false, Package.ER),
+    PACKAGE(false, true, false, true, Package.ER),
+    FILE(false, true, true, false, Package.ER),
+    SEARCHINDEX_CONFIG(false, false, false, true, Package.ER),
+    MODULE(false, true, false, true, Package.ER),
+    BRANCH(false, true, false, true, Package.ER),
+    BRANCH_ITERATION(false, false, true, false, Package.ER),
+    BUSINESS_OBJECT_CONTENT(false, false, false, true, Package.ER),
+    CONNECTION_CONTENT(false, false, false, true, Package.ER),
+    PATH_CONTENT(false, false, false, true, Package.ER);
 
     private final boolean hasTypes;
     private final boolean isAdmin;
     private final boolean isDependent;
     private final boolean isQueryable;
-    private final Packag3 dmPackage;
+    private final Package dmPackage;
 
-    RecordKind(boolean hasTypes, boolean isAdmin, boolean isDependent, boolean isQueryable, Packag3 dmPackage) {
+    RecordKind(boolean hasTypes, boolean isAdmin, boolean isDependent, boolean isQueryable, Package dmPackage) {
         this.hasTypes = hasTypes;
         this.isAdmin = isAdmin;
         this.isDependent = isDependent;
@@ -243,7 +243,7 @@ public enum RecordKind {
         return getERDataModelClass().getName();
     }
     
-    public final Packag3 getRecordDataModelPackage() {
+    public final Package getRecordDataModelPackage() {
         return dmPackage;
     }
     
@@ -374,19 +374,19 @@ public enum RecordKind {
 
         switch (this) {
             case BUSINESS_OBJECT_TYPE:
-                pkgName = Packag3.ER_BUSINESS_OBJECTS.getId();
+                pkgName = Package.ER_BUSINESS_OBJECTS.getId();
                 break;
             case CONNECTION_TYPE:
-                pkgName = Packag3.ER_CONNECTIONS.getId();
+                pkgName = Package.ER_CONNECTIONS.getId();
                 break;
             case PATH_TYPE:
-                pkgName = Packag3.ER_PATHS.getId();
+                pkgName = Package.ER_PATHS.getId();
                 break;
             case LINK_TYPE:
-                pkgName = Packag3.ER_LINKS.getId();
+                pkgName = Package.ER_LINKS.getId();
                 break;
             case INTERFACE_TYPE:
-                pkgName = Packag3.ER_INTERFACES.getId();
+                pkgName = Package.ER_INTERFACES.getId();
                 break;
             default:
                 pkgName = null;
@@ -419,17 +419,17 @@ public enum RecordKind {
     }
     
     public final static RecordKind fromPackageAndType(String pkg, String type) {
-        if (pkg.equals(Packag3.ER.getPrefix()))
+        if (pkg.equals(Package.ER.getPrefix()))
             return ERCrawlerDataModel.getClass(pkg, type).getRecordKind();
-        else if (pkg.startsWith(Packag3.ER_CONNECTIONS.getPrefix()))
+        else if (pkg.startsWith(Package.ER_CONNECTIONS.getPrefix()))
             return RecordKind.CONNECTION;
-        else if (pkg.startsWith(Packag3.ER_BUSINESS_OBJECTS.getPrefix()))
+        else if (pkg.startsWith(Package.ER_BUSINESS_OBJECTS.getPrefix()))
             return RecordKind.BUSINESS_OBJECT;
-        else if (pkg.startsWith(Packag3.ER_INTERFACES.getPrefix()))
+        else if (pkg.startsWith(Package.ER_INTERFACES.getPrefix()))
             return RecordKind.INTERFACE;
-        else if (pkg.startsWith(Packag3.ER_PATHS.getPrefix()))
+        else if (pkg.startsWith(Package.ER_PATHS.getPrefix()))
             return RecordKind.PATH;
-        else if (pkg.startsWith(Packag3.ER_LINKS.getPrefix()))
+        else if (pkg.startsWith(Package.ER_LINKS.getPrefix()))
             return RecordKind.LINK;
         else
             throw new UnsupportedOperationException(pkg + "#" + type);

@@ -12,7 +12,7 @@ import com.ds.apollo.er.crawler.db.query.IQueryTaskResultHandler;
 import com.ds.apollo.er.crawler.db.query.QueryContext;
 import com.ds.apollo.er.crawler.db.query.QueryTask;
 import com.ds.apollo.er.crawler.db.tenant.ITenantDatabaseContextsProvider;
-import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Packag3;
+import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Package;
 import com.ds.apollo.er.crawler.dset.PartitionWriter;
 import com.ds.apollo.er.crawler.dset.PartitionWriterTLCache;
 import com.ds.apollo.er.crawler.util.MDCAwareCallable;
@@ -64,7 +64,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 
                 // This is the BO/C:
                 try {
-                    partitionWriter.write(Packag3.ER_BUSINESS_OBJECTS.getPrefix() + "#" + type,
+                    partitionWriter.write(Package.ER_BUSINESS_OBJECTS.getPrefix() + "#" + type,
                             DataSetHelper.createDataSetPartitionEntryValueForBOOC(uuid, idPhysical, hasInvalidObjectVectors));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
@@ -83,7 +83,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                             linkType = linkTypes.get(i);
 
                             try {
-                                partitionWriter.write(Packag3.ER_LINKS.getPrefix() + "#" + linkType,
+                                partitionWriter.write(Package.ER_LINKS.getPrefix() + "#" + linkType,
                                         DataSetHelper.createDataSetPartitionEntryValueForLink(linkID, RecordHelper.createLinkExternalId(idPhysical, linkID)));
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
@@ -108,7 +108,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                         && Boolean.FALSE.toString().equalsIgnoreCase(hasInvalidDov));
 
                 try {
-                    partitionWriter.write(Packag3.ER_CONNECTIONS.getPrefix() + "#" + type,
+                    partitionWriter.write(Package.ER_CONNECTIONS.getPrefix() + "#" + type,
                             DataSetHelper.createDataSetPartitionEntryValueForBOOC(id, physicalID, hasInvalidObjectVectors));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
@@ -127,7 +127,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                             linkType = linkTypes.get(i);
 
                             try {
-                                partitionWriter.write(Packag3.ER_LINKS.getPrefix() + "#" + linkType,
+                                partitionWriter.write(Package.ER_LINKS.getPrefix() + "#" + linkType,
                                         DataSetHelper.createDataSetPartitionEntryValueForLink(linkID, RecordHelper.createLinkExternalId(physicalID, linkID)));
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
@@ -149,7 +149,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                 final String value = uuid;
 
                 try {
-                    partitionWriter.write(Packag3.ER_PATHS.getPrefix() + "#" + type, value);
+                    partitionWriter.write(Package.ER_PATHS.getPrefix() + "#" + type, value);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -165,7 +165,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                 final String value = AdminRecordHelper.getQueryableIdentifier(record);
 
                 try {
-                    partitionWriter.write(Packag3.ER.getPrefix() + "#" + erDataModelClass, value);
+                    partitionWriter.write(Package.ER.getPrefix() + "#" + erDataModelClass, value);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -181,7 +181,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                 final String value = record.getAttributeValue("id");
 
                 try {
-                    partitionWriter.write(Packag3.ER.getPrefix() + "#" + erDataModelClass, value);
+                    partitionWriter.write(Package.ER.getPrefix() + "#" + erDataModelClass, value);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -211,7 +211,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                 final String value = record.getContentID();
 
                 try {
-                    partitionWriter.write(Packag3.ER.getPrefix() + "#" + erDataModelClass, value);
+                    partitionWriter.write(Package.ER.getPrefix() + "#" + erDataModelClass, value);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

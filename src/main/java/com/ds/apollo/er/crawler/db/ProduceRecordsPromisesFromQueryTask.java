@@ -10,7 +10,7 @@ import com.ds.apollo.er.crawler.db.query.IQueryTaskResultHandler;
 import com.ds.apollo.er.crawler.db.query.QueryContext;
 import com.ds.apollo.er.crawler.db.query.QueryTask;
 import com.ds.apollo.er.crawler.db.tenant.ITenantDatabaseContextsProvider;
-import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Packag3;
+import com.ds.apollo.er.crawler.dm.ERCrawlerDataModel.Package;
 import com.ds.apollo.er.crawler.util.MDCAwareRunnable;
 import com.ds.apollo.er.crawler.util.Strings;
 
@@ -110,7 +110,7 @@ public class ProduceRecordsPromisesFromQueryTask extends MDCAwareRunnable {
 		public void onNewAdminResultPage(RecordKind kind, List<Record> adminRecords) {
 			List<RecordDescription> recordIdentifiers = new ArrayList<>();
 			for(final Record record : adminRecords) {
-				 String recordType = Packag3.ER.getPrefix() + "#" + record.getKind().getERDataModelClassName();
+				 String recordType = Package.ER.getPrefix() + "#" + record.getKind().getERDataModelClassName();
 				 recordIdentifiers.add(new RecordDescription(AdminRecordHelper.getQueryableIdentifier(record), recordType));
 			}
 	        try {
@@ -128,7 +128,7 @@ public class ProduceRecordsPromisesFromQueryTask extends MDCAwareRunnable {
 		public void onNewSearchIndexConfigResultPage(List<Record> searchIdxConfigRecords) {
 			List<RecordDescription> recordIdentifiers = new ArrayList<>();
 			for(final Record record : searchIdxConfigRecords) {
-				String recordType = Packag3.ER.getPrefix() + "#" + record.getKind().getERDataModelClassName();
+				String recordType = Package.ER.getPrefix() + "#" + record.getKind().getERDataModelClassName();
 				recordIdentifiers.add(new RecordDescription(record.getAttributeValue("id"), recordType));
 			}
 	        try {
@@ -229,7 +229,7 @@ public class ProduceRecordsPromisesFromQueryTask extends MDCAwareRunnable {
 	        List<RecordDescription> pathContentIdentifiers = new ArrayList<>();
 	        for(final ContentID contentIdResult : contentIds) {
            		String objectContentId = contentIdResult.getContentID();
-           		String recordType = Packag3.ER.getPrefix() + "#" + recordKind.getERDataModelClassName();
+           		String recordType = Package.ER.getPrefix() + "#" + recordKind.getERDataModelClassName();
            		pathContentIdentifiers.add(new RecordDescription(objectContentId, recordType));
 	        }
 	        try {

@@ -30,7 +30,7 @@ public class ERCrawlerDataModel {
 		}
 	}
 
-	public enum Packag3 {
+	public enum Package {
 		ER("er"), //$NON-NLS-N$
 		ER_CONNECTIONS("er.co"), //$NON-NLS-N$
 		ER_BUSINESS_OBJECTS("er.bo"), //$NON-NLS-N$
@@ -40,7 +40,7 @@ public class ERCrawlerDataModel {
 
 		private final String id;
 
-		Packag3(final String id) {
+		Package(final String id) {
 			this.id = Objects.requireNonNull(id, "id"); //$NON-NLS-N$
 		}
 
@@ -120,7 +120,7 @@ public class ERCrawlerDataModel {
 		}
 
 		public String getFullyQualifiedId() {
-			return Packag3.ER.getPrefix() + "." + this.id; //$NON-NLS-N$
+			return Package.ER.getPrefix() + "." + this.id; //$NON-NLS-N$
 		}
 	}
 

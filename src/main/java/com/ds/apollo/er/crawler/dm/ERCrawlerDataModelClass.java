@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public abstract class ERCrawlerDataModelClass {
 
-	public static final String PKG = ERCrawlerDataModel.Packag3.ER.getId();
+	public static final String PKG = ERCrawlerDataModel.Package.ER.getId();
 
 	private final String parentClassFullyQualifiedName;
 	private final List<ERCrawlerDataModelAttribute> attributes;
