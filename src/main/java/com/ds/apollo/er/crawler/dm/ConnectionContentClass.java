@@ -51,22 +51,22 @@ public class ConnectionContentClass extends ERCrawlerDataModelClass {
 
 	@Override
 	protected List<ERCrawlerDataModelAttribute> createAttributes() {
-		List<ERCrawlerDataModelAttribute> erpJavaClass = new ArrayList<ERCrawlerDataModelAttribute>();
+		List<ERCrawlerDataModelAttribute> attributes = new ArrayList<ERCrawlerDataModelAttribute>();
 		Builder attrBuilder = null;
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(BusinessObjectContentClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("from", Type.REFERENCE, "rocontent.from"));
+		attributes.add(attrBuilder.build("from", Type.REFERENCE, "rocontent.from"));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(BusinessObjectContentClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("to", Type.REFERENCE, "rocontent.to"));
+		attributes.add(attrBuilder.build("to", Type.REFERENCE, "rocontent.to"));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(BranchClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("tobranch", Type.REFERENCE, "rocontent.tobranch"));
+		attributes.add(attrBuilder.build("tobranch", Type.REFERENCE, "rocontent.tobranch"));
 
-		return erpJavaClass;
+		return attributes;
 	}
 	
 	@Override

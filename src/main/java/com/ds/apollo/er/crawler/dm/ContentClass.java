@@ -47,26 +47,26 @@ public class ContentClass extends ERCrawlerDataModelClass {
 
 	@Override
 	protected List<ERCrawlerDataModelAttribute> createAttributes() {
-		List<ERCrawlerDataModelAttribute> erpJavaClass = new ArrayList<ERCrawlerDataModelAttribute>();
+		List<ERCrawlerDataModelAttribute> attributes = new ArrayList<ERCrawlerDataModelAttribute>();
 		Builder attrBuilder = null;
 
-		erpJavaClass.add(new ERCrawlerDataModelAttribute.Builder().build("contentid", Type.STRING, "contentid"));
-		erpJavaClass.add(new ERCrawlerDataModelAttribute.Builder().build("previousid", Type.STRING, "previousid"));
+		attributes.add(new ERCrawlerDataModelAttribute.Builder().build("contentid", Type.STRING, "contentid"));
+		attributes.add(new ERCrawlerDataModelAttribute.Builder().build("previousid", Type.STRING, "previousid"));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(ModuleClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("module", Type.REFERENCE, "module.id"));
+		attributes.add(attrBuilder.build("module", Type.REFERENCE, "module.id"));
 		
-		erpJavaClass.add(new ERCrawlerDataModelAttribute.Builder().build("contentinst", Type.STRING, "contentinst", true));
+		attributes.add(new ERCrawlerDataModelAttribute.Builder().build("contentinst", Type.STRING, "contentinst", true));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(BranchClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("branch", Type.REFERENCE, "branch", true));
+		attributes.add(attrBuilder.build("branch", Type.REFERENCE, "branch", true));
 		
-		erpJavaClass.add(new ERCrawlerDataModelAttribute.Builder().build("fmi", Type.INTEGER, "fmi", true));
-		erpJavaClass.add(new ERCrawlerDataModelAttribute.Builder().build("lmi", Type.INTEGER, "lmi", true));
+		attributes.add(new ERCrawlerDataModelAttribute.Builder().build("fmi", Type.INTEGER, "fmi", true));
+		attributes.add(new ERCrawlerDataModelAttribute.Builder().build("lmi", Type.INTEGER, "lmi", true));
 		
-		return erpJavaClass;
+		return attributes;
 	}
 
 }

@@ -49,7 +49,7 @@ public class DimensionClass extends ERCrawlerDataModelClass {
 
 	@Override
 	protected List<ERCrawlerDataModelAttribute> createAttributes() {
-		List<ERCrawlerDataModelAttribute> erpJavaClass = new ArrayList<ERCrawlerDataModelAttribute>();
+		List<ERCrawlerDataModelAttribute> attributes = new ArrayList<ERCrawlerDataModelAttribute>();
 		Builder attrBuilder = null;
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
@@ -57,19 +57,19 @@ public class DimensionClass extends ERCrawlerDataModelClass {
 		attrBuilder.withTypeParameter(UnitClass.FQ_NAME);
 		attrBuilder.withValueMatchingPattern("unit", SelectablePattern.UNIT_ARRAY_DOT_ID_PATTERN);
 		attrBuilder.withValuePrefixBuilder(r-> r.getAttributeValue("id")+":");
-		erpJavaClass.add(attrBuilder.build("unit", Type.REFERENCE, "unit[].id"));
+		attributes.add(attrBuilder.build("unit", Type.REFERENCE, "unit[].id"));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withTypeParameter(UnitClass.FQ_NAME);
-		erpJavaClass.add(attrBuilder.build("dbunit", Type.REFERENCE, "dbunit"));
+		attributes.add(attrBuilder.build("dbunit", Type.REFERENCE, "dbunit"));
 		
 		attrBuilder = new ERCrawlerDataModelAttribute.Builder();
 		attrBuilder.withStructure(Structure.MAP);
 		attrBuilder.withTypeParameter(AttributeClass.FQ_NAME);
 		attrBuilder.withValueMatchingPattern("attribute", SelectablePattern.ATTRIBUTE_ARRAY_DOT_ID_PATTERN);
-		erpJavaClass.add(attrBuilder.build("attribute", Type.REFERENCE, "attribute[].id"));
+		attributes.add(attrBuilder.build("attribute", Type.REFERENCE, "attribute[].id"));
 		
-		return erpJavaClass;
+		return attributes;
 	}
 
 }
