@@ -95,9 +95,9 @@ public class CrawlDataSet {
   }
 
   public PartitionWriter<String> openStringPartitionWriter(PartitionType partitionType,
-      int bufferSizeBytes) throws IOException {
+      int maxPartitionNbValues) throws IOException {
     return this.dataSet.openPartitionWriter(partitionType.getId(), STRING_VALUE_SERIALIZER,
-        bufferSizeBytes);
+        maxPartitionNbValues);
   }
 
   public PartitionWriter<CrawlError> openErrorPartitionWriter(PartitionType partitionType)
@@ -107,9 +107,9 @@ public class CrawlDataSet {
   }
 
   public PartitionWriter<CrawlError> openErrorPartitionWriter(PartitionType partitionType,
-      int bufferSizeBytes) throws IOException {
+      int maxPartitionNbValues) throws IOException {
     return this.dataSet.openPartitionWriter(partitionType.getId(),
-        CRAWL_ERROR_VALUE_SERIALIZER, bufferSizeBytes);
+        CRAWL_ERROR_VALUE_SERIALIZER, maxPartitionNbValues);
   }
 
   /**

@@ -318,19 +318,19 @@ class DataSet {
   }
 
   public <ValueType> PartitionWriter<ValueType> openPartitionWriter(String partitionType,
-      IPartitionValueSerializer<ValueType> valueSerializer, int bufferSizeBytes)
+      IPartitionValueSerializer<ValueType> valueSerializer, int maxPartitionNbValues)
       throws IOException {
 
     return new PartitionWriter<>(this.rootPath, this.id, partitionType, valueSerializer,
-        bufferSizeBytes);
+        maxPartitionNbValues);
   }
 
   public <ValueType> PartitionWriter<ValueType> openPartitionWriter(String partitionType,
       Map<String, String> attributes, IPartitionValueSerializer<ValueType> valueSerializer,
-      int bufferSizeBytes) throws IOException {
+      int maxPartitionNbValues) throws IOException {
 
     return new PartitionWriter<>(this.rootPath, this.id, partitionType, attributes, valueSerializer,
-        bufferSizeBytes);
+        maxPartitionNbValues);
   }
 
   /**
