@@ -180,38 +180,38 @@ class IndexingOrderEventSerializerVisitor implements IndexingOrderVisitor<Void, 
     /**
      * Adds the delete by query events for the dependents of the given records to the events.
      */
-    private static final void createDeleteByQueryEventForRecord(RecordKind kindOfDependentRecord, List<String> dependentRecordExternalIds, List<Event> events) {
-        assert kindOfDependentRecord != null;
-        assert dependentRecordExternalIds != null;
+    private static final void createDeleteByQueryEventForRecord(RecordKind recordKind, List<String> recordExternalIds, List<Event> events) {
+        assert recordKind != null;
+        assert recordExternalIds != null;
         
-        switch (kindOfDependentRecord) {
+        switch (recordKind) {
             case BUSINESS_OBJECT: 
-                events.add(createDeletePathsByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeleteInterfacesByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeleteFilesByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeleteLinksByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeletePathsByQueryEventForRecord(recordExternalIds));
+                events.add(createDeleteInterfacesByQueryEventForRecord(recordExternalIds));
+                events.add(createDeleteFilesByQueryEventForRecord(recordExternalIds));
+                events.add(createDeleteLinksByQueryEventForRecord(recordExternalIds));
                 break;
             case CONNECTION: 
-                events.add(createDeletePathsByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeleteInterfacesByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeleteLinksByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeletePathsByQueryEventForRecord(recordExternalIds));
+                events.add(createDeleteInterfacesByQueryEventForRecord(recordExternalIds));
+                events.add(createDeleteLinksByQueryEventForRecord(recordExternalIds));
                 break;
             case PATH: 
-                events.add(createDeleteInterfacesByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeleteInterfacesByQueryEventForRecord(recordExternalIds));
                 break;
             case DIMENSION: 
-                events.add(createDeleteUnitsByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeleteUnitsByQueryEventForRecord(recordExternalIds));
                 break;
             case POLICY: 
-                events.add(createDeletePolicyStatesByQueryEventForRecord(dependentRecordExternalIds));
-                events.add(createDeletePolicyStateUserAccessesByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeletePolicyStatesByQueryEventForRecord(recordExternalIds));
+                events.add(createDeletePolicyStateUserAccessesByQueryEventForRecord(recordExternalIds));
                 break;
             case BRANCH: 
-                events.add(createDeleteBranchIterationsByQueryEventForRecord(dependentRecordExternalIds));
+                events.add(createDeleteBranchIterationsByQueryEventForRecord(recordExternalIds));
                 break;
             default:
-                if (kindOfDependentRecord.isAdmin() && !kindOfDependentRecord.isDependent()) {
-                    events.add(createDeletePropertiesByQueryEventForRecord(dependentRecordExternalIds));
+                if (recordKind.isAdmin() && !recordKind.isDependent()) {
+                    events.add(createDeletePropertiesByQueryEventForRecord(recordExternalIds));
                 }
         }
     }
