@@ -3,6 +3,7 @@ package com.ds.apollo.er.crawler.dfs;
 import com.dassault_systemes.registry.client.PlatformsDTO;
 import com.dassault_systemes.registry.client.RegistryClient;
 import com.dassault_systemes.registry.client.RegistryClientException;
+import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.util.Strings;
 
 import java.net.MalformedURLException;
@@ -75,7 +76,7 @@ public final class DataFactoryServerUrlProvider {
 
     private static String formatTenantName(final String tenant) {
         // Don't force upper case for the global tenant
-        return "global".equals(tenant) ? tenant : tenant.toUpperCase(Locale.ENGLISH);
+        return ERCrawlerConstants.GLOBAL_TENANT.equals(tenant) ? tenant : tenant.toUpperCase(Locale.ENGLISH);
     }
 
     private DataFactoryServerUrlProvider() {

@@ -151,7 +151,7 @@ class DataSet {
       MessageDigest digest;
 
       try {
-        digest = MessageDigest.getInstance("SHA-1");
+        digest = MessageDigest.getInstance(PartitionWriter.DIGEST_ALGORITHM);
       } catch (NoSuchAlgorithmException e) {
         // SHA-1 must be supported on all Java runtime platforms
         throw new RuntimeException(e);
@@ -382,7 +382,7 @@ class DataSet {
     SortedMap<String, Set<PartitionHeader>> partitionsTypesHeaders = new TreeMap<>();
 
     try (DirectoryStream<Path> ds = Files.newDirectoryStream(rootPath,
-        entry -> !entry.getFileName().toString().endsWith(".tmp")
+        entry -> !entry.getFileName().toString().endsWith(PartitionWriter.TMP_FILE_EXT)
             && !entry.getFileName().toString().startsWith("."));) {
 
       for (Path partitionPath : ds) {

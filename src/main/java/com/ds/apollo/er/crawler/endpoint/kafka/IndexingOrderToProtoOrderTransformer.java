@@ -76,7 +76,7 @@ class IndexingOrderToProtoOrderTransformer implements IndexingOrderVisitor<Void,
         orderBuilder.setOperation(operation);
 
         final Value.Builder sourceValueBuilder = Value.newBuilder();
-        sourceValueBuilder.setString("com.ds.apollo.er.crawler");
+        sourceValueBuilder.setString(ERCrawlerBusConstants.Order.SOURCE);
         orderBuilder.putParameters(ERCrawlerBusConstants.Order.ParameterName.SOURCE.getId(), sourceValueBuilder.build());
 
         final Value.Builder itemTypeValueBuilder = Value.newBuilder();

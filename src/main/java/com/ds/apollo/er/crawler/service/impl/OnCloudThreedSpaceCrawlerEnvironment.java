@@ -47,7 +47,6 @@ public class OnCloudThreedSpaceCrawlerEnvironment implements ICrawlerEnvironment
     static final String VAR_DISABLE_CAS_SESSION_VALIDATION = "ER_CRAWLER_DISABLE_CAS_SESSION_VALIDATION";
 
     private static final String LOCALHOST = "localhost";
-    private static final String PASSPORT_SERVICE_NAME = "3DPASSPORT";
 
     private final BaseThreedSpaceCrawlerEnvironment baseEnvironment;
     private final String podDefinitionName;
@@ -210,7 +209,7 @@ public class OnCloudThreedSpaceCrawlerEnvironment implements ICrawlerEnvironment
     private PodMessagingInfo loadPodMessagingInfo() {
         final URL tenantAgnosticPassportUrl;
         try {
-            tenantAgnosticPassportUrl = ServiceURLProvider.get(ERCrawlerConstants.GLOBAL_TENANT, PASSPORT_SERVICE_NAME,
+            tenantAgnosticPassportUrl = ServiceURLProvider.get(ERCrawlerConstants.GLOBAL_TENANT, ERCrawlerServiceConstants.PASSPORT_SERVICE_NAME,
                     null, registryClient);
         } catch (final RuntimeException e) {
             LOGGER.warn("Can't resolve the tenant agnostic 3DPassport URL, pod messaging info won't be available: '{}'",

@@ -89,7 +89,7 @@ public class PlatformServices implements Closeable {
 
                     @Override
                     public CloseableSGIClient load(final String tenant) throws Exception {
-                        final URL sgiUrl = getServiceUrl(tenant, "semanticgraphindex");
+                        final URL sgiUrl = getServiceUrl(tenant, ERCrawlerServiceConstants.SGI_SERVICE_NAME);
                         LOGGER.info("Retrieved new SGI URL for tenant '{}': '{}'", tenant, sgiUrl.toExternalForm());
                         final CloseableSGIClient client = new CloseableSGIClient(tenant, PlatformServices.this, sgiUrl);
                         LOGGER.info("Cached new SGI client for tenant '{}'", tenant);
@@ -139,7 +139,7 @@ public class PlatformServices implements Closeable {
     }
 
     public URL getPassportUrl(final String tenant) {
-        return ServiceURLProvider.get(tenant, "3DPASSPORT", null, registryClient);
+        return ServiceURLProvider.get(tenant, ERCrawlerServiceConstants.PASSPORT_SERVICE_NAME, null, registryClient);
     }
 
     public URL getDataFactoryServerUrl(final String tenant) {
@@ -165,7 +165,7 @@ public class PlatformServices implements Closeable {
     public CASCookies getCASCookies(final String tenant, final String targetService) {
         assertNotClosed();
 
-        final URL passportUrl = ServiceURLProvider.get(tenant, "3DPASSPORT", null, registryClient);
+        final URL passportUrl = ServiceURLProvider.get(tenant, ERCrawlerServiceConstants.PASSPORT_SERVICE_NAME, null, registryClient);
         LOGGER.info("Retrieved new Passport URL for tenant '{}': '{}'", tenant, passportUrl.toExternalForm());
 
         List<Cookie> casCookies = null;

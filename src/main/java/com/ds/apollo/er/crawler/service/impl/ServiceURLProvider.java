@@ -3,6 +3,7 @@ package com.ds.apollo.er.crawler.service.impl;
 import com.dassault_systemes.registry.client.PlatformsDTO;
 import com.dassault_systemes.registry.client.RegistryClient;
 import com.dassault_systemes.registry.client.RegistryClientException;
+import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.util.Strings;
 
 import java.net.MalformedURLException;
@@ -93,7 +94,7 @@ class ServiceURLProvider {
 
     private static final String formatTenantName(final String tenant) {
         // Don't force upper case for the global tenant
-        return "global".equals(tenant) ? tenant : tenant.toUpperCase(Locale.ENGLISH);
+        return ERCrawlerConstants.GLOBAL_TENANT.equals(tenant) ? tenant : tenant.toUpperCase(Locale.ENGLISH);
     }
 
     private ServiceURLProvider() { /* Nothing to do */

@@ -266,6 +266,6 @@ public class ServletHelper {
      *             if <code>userName</code> is <code>null</code> or <code>tenant</code> is <code>null</code>.
      */
     private static final boolean isPersonVPLMAdmin(PersonAssignments personAssignments, String tenant, String userName) {
-        return (personAssignments != null) && personAssignments.isPresent(tenant, userName, "VPLMAdmin");
+        return (personAssignments != null) && personAssignments.isPresent(tenant, userName, PersonAssignments.VPLM_ADMIN_ASSIGNMENT);
     }
 }
