@@ -120,7 +120,7 @@ public class PartitionWriterTLCache<PartitionValueType> implements Closeable
 
     private final ThreadLocal<LocalPartitionWriter> buildLocalCache()
     {
-        ThreadLocal<LocalPartitionWriter> result = new ThreadLocal<LocalPartitionWriter>()
+        return new ThreadLocal<LocalPartitionWriter>()
         {
             @Override
             protected synchronized LocalPartitionWriter initialValue()
@@ -128,7 +128,6 @@ public class PartitionWriterTLCache<PartitionValueType> implements Closeable
                 return new LocalPartitionWriter();
             }
         };
-        return result;
     }
 
     private LocalPartitionWriter getLocalPartitionWriter()
