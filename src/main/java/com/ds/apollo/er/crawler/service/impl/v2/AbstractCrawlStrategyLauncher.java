@@ -139,23 +139,23 @@ abstract class AbstractCrawlStrategyLauncher implements CrawlStrategy.Visitor<St
         if (dateTimeRange != null) {
             List<com.ds.apollo.er.crawler.ext.crawler.service.v2.ERCrawlQueryDateTimeFilter> filters = new ArrayList<>();
             for (ERCrawlableType crawlableType : ERCrawlableType.values()) {
-                String owner;
+                String dateTimeSelectable;
                 if (crawlableType == ERCrawlableType.PATH) {
-                    owner = "owner.modified";
+                    dateTimeSelectable = "owner.modified";
                 } else {
-                    owner = "modified";
+                    dateTimeSelectable = "modified";
                 }
                 if (dateTimeRange.getStartTimeInEpochMilli() != null && dateTimeRange.getStartTimeInEpochMilli() > 0) {
                     filters.add(new com.ds.apollo.er.crawler.ext.crawler.service.v2.ERCrawlQueryDateTimeFilter()
                             .withType(crawlableType)
                             .withComparisonOperator(com.ds.apollo.er.crawler.ext.crawler.service.v2.ComparisonOperator.GREATER_THAN_OR_EQUAL)
-                            .withDateTimeSelectable(owner).withTimeInEpochMilli(dateTimeRange.getStartTimeInEpochMilli()));
+                            .withDateTimeSelectable(dateTimeSelectable).withTimeInEpochMilli(dateTimeRange.getStartTimeInEpochMilli()));
                 }
                 if (dateTimeRange.getEndTimeInEpochMilli() != null && dateTimeRange.getEndTimeInEpochMilli() > 0) {
                     filters.add(new com.ds.apollo.er.crawler.ext.crawler.service.v2.ERCrawlQueryDateTimeFilter()
                             .withType(crawlableType)
                             .withComparisonOperator(com.ds.apollo.er.crawler.ext.crawler.service.v2.ComparisonOperator.LESS_THEN_OR_EQUAL)
-                            .withDateTimeSelectable(owner).withTimeInEpochMilli(dateTimeRange.getEndTimeInEpochMilli()));
+                            .withDateTimeSelectable(dateTimeSelectable).withTimeInEpochMilli(dateTimeRange.getEndTimeInEpochMilli()));
                 }
             }
             return filters;
