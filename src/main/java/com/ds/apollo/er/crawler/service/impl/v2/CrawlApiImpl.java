@@ -78,15 +78,15 @@ public class CrawlApiImpl implements CrawlApi {
 		try {
 			LOGGER.debug("Received 'getCrawlJobStatus' command [params='{}']", params);
 			assertParamsAreValid(new Validator.GetCrawlJobStatusParametersValidator(), params, false);
-			com.ds.apollo.er.crawler.job.status.CrawlJobStatus configJobStatus = crawlServices
+			com.ds.apollo.er.crawler.job.status.CrawlJobStatus crawlJobStatus = crawlServices
 					.getCrawlJobStatus(params.getCrawlJobId());
-			if (configJobStatus == null) {
+			if (crawlJobStatus == null) {
 				throw new UnknownCrawlJobException(params.getCrawlJobId());
 			} else {
-				for (ICrawlStatus tenantStatus : configJobStatus.getTenantStatuses()) {
+				for (ICrawlStatus tenantStatus : crawlJobStatus.getTenantStatuses()) {
 					if (this.tenant.equals(tenantStatus.getTenant())) {
 						return ApiResponse
-								.ok(CrawlApiAnswerFactory.makeCrawlJobStatus(configJobStatus, tenantStatus));
+								.ok(CrawlApiAnswerFactory.makeCrawlJobStatus(crawlJobStatus, tenantStatus));
 					}
 				}
 				throw new RuntimeException("Tenant '" + this.tenant + "' is not crawled by crawl job id '"
