@@ -140,7 +140,7 @@ class CrawlEndPointFactory {
 			if (!(this.crawlerEnvironment instanceof OnPremiseThreedSpaceCrawlerEnvironment)) {
 				if (this.platformServices != null) {
 					URL dataFactoryServerUrl = this.platformServices.getDataFactoryServerUrl(tenant);					
-					return new DFSCrawlEndPoint(dfsCrawlEndPointConfig.getIndexUnitName(), dataFactoryServerUrl, cookieName -> platformServices.getCASCookies(tenant, cookieName));
+					return new DFSCrawlEndPoint(dfsCrawlEndPointConfig.getIndexUnitName(), dataFactoryServerUrl, targetService -> platformServices.getCASCookies(tenant, targetService));
 
 				}
 				throw new RuntimeException(
