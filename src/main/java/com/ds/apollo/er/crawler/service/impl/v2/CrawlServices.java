@@ -30,7 +30,6 @@ import com.ds.apollo.er.crawler.util.LogUncaughtExceptionHandler;
 import com.ds.apollo.er.crawler.util.Strings;
 import com.ds.apollo.er.crawler.util.ThreadInfo;
 import com.ds.apollo.er.crawler.util.Trace;
-import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -119,7 +118,7 @@ public class CrawlServices implements Closeable, ITenantStatsProvider {
                     30,
                     CrawlerVariable.IntVariable.CRAWL_SERVICES_CONFIG_RELOAD_INTERVAL_IN_SECONDS.getValue(),
                     TimeUnit.SECONDS),
-                    (FutureCallback) UNCAUGHT_EXCEPTION_HANDLER,
+                    UNCAUGHT_EXCEPTION_HANDLER,
                     MoreExecutors.directExecutor());
         } else {
             this.platformServices = null;
