@@ -36,8 +36,8 @@ class CrawlerStatus implements ICrawlerStatus {
     }
 
     @Override
-    public List<CrawlJobStatus> getCompletedCrawlJobsStatuses(final String jobId) {
-        return this.crawlJobsStatusesProvider.getCompletedCrawlJobsStatuses(jobId);
+    public List<CrawlJobStatus> getCompletedCrawlJobsStatuses(final String tenant) {
+        return this.crawlJobsStatusesProvider.getCompletedCrawlJobsStatuses(tenant);
     }
 
     @Override
@@ -51,13 +51,13 @@ class CrawlerStatus implements ICrawlerStatus {
     }
 
     @Override
-    public List<CrawlJobStatus> getUncompletedCrawlJobsStatuses(final String jobId) {
-        return this.crawlJobsStatusesProvider.getUncompletedCrawlJobsStatuses(jobId);
+    public List<CrawlJobStatus> getUncompletedCrawlJobsStatuses(final String tenant) {
+        return this.crawlJobsStatusesProvider.getUncompletedCrawlJobsStatuses(tenant);
     }
 
     @Override
-    public List<CrawlJobStatus> getCrawlJobsStatuses(final String jobId) {
-        return this.crawlJobsStatusesProvider.getCrawlJobsStatuses(jobId);
+    public List<CrawlJobStatus> getCrawlJobsStatuses(final String tenant) {
+        return this.crawlJobsStatusesProvider.getCrawlJobsStatuses(tenant);
     }
 
     @Override

@@ -269,14 +269,14 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	}
 
 	/**
-	 * @param activity
-	 *            The crawl activity.
+	 * @param tenant
+	 *            The tenant.
 	 * @return The statuses of all completed crawl jobs started through this
-	 *         service for the provide activity.
+	 *         service for the provided tenant.
 	 */
 	@Override
-	public List<CrawlJobStatus> getCompletedCrawlJobsStatuses(final String activity) {
-		return this.crawlJobStatusCache.getCompletedCrawlJobsStatuses(activity);
+	public List<CrawlJobStatus> getCompletedCrawlJobsStatuses(final String tenant) {
+		return this.crawlJobStatusCache.getCompletedCrawlJobsStatuses(tenant);
 	}
 
 	/**
@@ -293,10 +293,10 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	}
 
 	/**
-	 * @param activity
-	 *            The crawl activity.
+	 * @param tenant
+	 *            The tenant.
 	 * @return The statuses of all crawl jobs started through this service for
-	 *         the provide activity.
+	 *         the provided tenant.
 	 * 
 	 *         <br>
 	 *         Note that this list accuracy is a best effort, it may or may not
@@ -304,8 +304,8 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	 *         statuses freshness may vary.
 	 */
 	@Override
-	public List<CrawlJobStatus> getCrawlJobsStatuses(final String activity) {
-		return this.crawlJobStatusCache.getCrawlJobsStatuses(activity);
+	public List<CrawlJobStatus> getCrawlJobsStatuses(final String tenant) {
+		return this.crawlJobStatusCache.getCrawlJobsStatuses(tenant);
 	}
 
 	/**
@@ -339,15 +339,15 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	}
 
 	/**
-	 * @param activity
-	 *            The crawl activity.
+	 * @param tenant
+	 *            The tenant.
 	 * 
 	 * @return The statuses of all not completed crawl jobs started through this
-	 *         service for the provide activity.
+	 *         service for the provided tenant.
 	 */
 	@Override
-	public List<CrawlJobStatus> getUncompletedCrawlJobsStatuses(final String activity) {
-		return this.crawlJobStatusCache.getUncompletedCrawlJobsStatuses(activity);
+	public List<CrawlJobStatus> getUncompletedCrawlJobsStatuses(final String tenant) {
+		return this.crawlJobStatusCache.getUncompletedCrawlJobsStatuses(tenant);
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	 *            Tenant registry implementation.
 	 * @param tenant
 	 *            Target tenant.
-	 * @param monitoringStartAbsoluteNanoTime
-	 *            Expected absolute jobs' start monitoring nano time. Usually the current system nano time.
+	 * @param maxMonitorIntervalInMilli
+	 *            How long the crawl is monitored before it is stopped, in milliseconds.
 	 * @param extraParameters
 	 *            Extra parameters.
 	 * @return The crawl job identifier.
@@ -489,15 +489,15 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
 	public String startMonitoredCrawl(final ICrawlStrategy crawlStrategy,
 			final ITenantRegistryService tenantRegistrySvc,
 			final String tenant,
-			final long monitoringStartAbsoluteNanoTime,
+			final long maxMonitorIntervalInMilli,
 			final Map<String, String> extraParameters) {
 		final String crawlJobId = startCrawl(crawlStrategy, tenantRegistrySvc, tenant, extraParameters);
 		this.crawlSupervisor.startCrawlMonitoring(crawlJobId,
 				tenant,
-				monitoringStartAbsoluteNanoTime,
-				(cji, t, startNanos) -> {
+				maxMonitorIntervalInMilli,
+				(cji, t, timeSinceMonitoringStartInNanos) -> {
 					LOGGER.info("Stopping crawl job '{}' for tenant '{}': not monitored since '{}'",
-							cji, t, Strings.nanosecondsToString(startNanos));
+							cji, t, Strings.nanosecondsToString(timeSinceMonitoringStartInNanos));
 					try {
 						stopCrawl(cji, t);
 					} catch (final UnknownCrawlJobException ucje) {
