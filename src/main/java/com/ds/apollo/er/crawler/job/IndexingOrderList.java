@@ -32,8 +32,8 @@ public class IndexingOrderList implements Iterable<IIndexingOrder> {
     this.orders = new ArrayDeque<>();
   }
 
-  public IndexingOrderList addDeleteRecordOrder(String name, RecordKind kind, String electronicClipTransactionId) {
-    orders.add(new DeleteRecordOrder(name, kind, tenant, electronicClipTransactionId, transactionId));
+  public IndexingOrderList addDeleteRecordOrder(String recordExternalId, RecordKind recordKind, String recordObjectId) {
+    orders.add(new DeleteRecordOrder(recordExternalId, recordKind, tenant, recordObjectId, transactionId));
     return this;
   }
 
