@@ -164,9 +164,9 @@ public class MaintenanceCrawlStrategy extends AbstractCrawlStrategy<MutableMaint
 	}
 
 	@Override
-	protected MutableMaintenanceCrawlStatus createCrawlStatus(final String crawlJobId, final long creationTimeInEpochMilli) {
+	protected MutableMaintenanceCrawlStatus createCrawlStatus(final String tenant, final long creationTimeInEpochMilli) {
 
-		final MutableMaintenanceCrawlStatus ret = new MutableMaintenanceCrawlStatus(crawlJobId);
+		final MutableMaintenanceCrawlStatus ret = new MutableMaintenanceCrawlStatus(tenant);
 		ret.setCrawlCreationTimeInEpochMilli(creationTimeInEpochMilli);
 		return ret;
 	}

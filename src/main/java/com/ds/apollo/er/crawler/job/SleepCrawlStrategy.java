@@ -26,8 +26,8 @@ public class SleepCrawlStrategy extends AbstractCrawlStrategy<MutableCrawlStatus
 	}
 
 	@Override
-	protected MutableCrawlStatus createCrawlStatus(final String crawlJobId, final long creationTimeInEpochMilli) {
-		final MutableCrawlStatus ret = new MutableCrawlStatus(crawlJobId);
+	protected MutableCrawlStatus createCrawlStatus(final String tenant, final long creationTimeInEpochMilli) {
+		final MutableCrawlStatus ret = new MutableCrawlStatus(tenant);
 		ret.setCrawlCreationTimeInEpochMilli(creationTimeInEpochMilli);
 		return ret;
 	}

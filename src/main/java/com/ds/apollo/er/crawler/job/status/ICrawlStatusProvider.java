@@ -7,11 +7,11 @@ package com.ds.apollo.er.crawler.job.status;
 public interface ICrawlStatusProvider<CrawlStatusType extends ICrawlStatus> {
 
     /**
-     * Gets the crawl status of the given crawl job.
+     * Gets the crawl status of the given tenant.
      *
-     * @param crawlJobId Id of the crawl job to get statuses from
+     * @param tenant Tenant to get the status of
      * @return Statuses of the crawl strategies
      */
-    CrawlStatusType getCrawlStatus(String crawlJobId);
+    CrawlStatusType getCrawlStatus(String tenant);
 
 }
