@@ -62,10 +62,10 @@ class LocalObjectCache<T> implements AutoCloseable {
     }
   }
 
-  public synchronized boolean initialize(final CacheLoader<String, T> cacheLoader, final int initialCapacity,
+  public synchronized boolean initialize(final CacheLoader<String, T> cacheLoader, final int maximumSize,
       final long expireAfterTimeout) {
     if (!initialized) {
-      cache = CacheBuilder.newBuilder().maximumSize(initialCapacity).concurrencyLevel(1).expireAfterAccess(
+      cache = CacheBuilder.newBuilder().maximumSize(maximumSize).concurrencyLevel(1).expireAfterAccess(
           expireAfterTimeout, TimeUnit.SECONDS).removalListener(cacheRemovalListener).build(cacheLoader);
 
       initialized = true;
