@@ -332,7 +332,7 @@ public class IncrementalCrawlStrategy implements ICrawlStrategy, ICrawlStatusPro
   }
 
   @Override
-  public void initializeCrawlStatus(String tenant, long nextCheckDateInEpochMilli) {
+  public void initializeCrawlStatus(String tenant, long creationTimeInEpochMilli) {
     crawlStatusesLock.lock();
     try {
       startedCrawlStatusCachePerTenant.computeIfAbsent(tenant, t -> {
