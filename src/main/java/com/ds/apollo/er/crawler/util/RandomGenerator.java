@@ -291,8 +291,7 @@ public class RandomGenerator
       char c = allowedChars.charAt(rnd.nextInt(allowedChars.length()));
       sb.append(c);
     }
-    String str = sb.toString();
-    return str;
+    return sb.toString();
   }
 
   /**
@@ -353,12 +352,12 @@ public class RandomGenerator
     }
   }
 
-  public IIndexingOrder randomIndexingOrder(String parentId, String connectorId)
+  public IIndexingOrder randomIndexingOrder(String connectorId, String parentId)
   {
     if (randomBoolean())
-      return new PutRecordOrder(randomPayload(parentId), parentId, connectorId);
+      return new PutRecordOrder(randomPayload(connectorId), connectorId, parentId);
     else
-      return new DeleteRecordOrder(randomPhysicalId(), randomRecordKind(), parentId, randomId(), connectorId);
+      return new DeleteRecordOrder(randomPhysicalId(), randomRecordKind(), connectorId, randomId(), parentId);
   }
 
   public PutRecordOrder randomPutRecordOrder(String connectorId)
@@ -390,15 +389,14 @@ public class RandomGenerator
   public PutDataModelClassOrder randomPutDataModelClassOrder(String connectorId)
   {
     ClassDefinition cd = randomClassDefinition();
-    String connector = "pkg." + cd.getName();
-    return new PutDataModelClassOrder(connector, cd, connectorId);
+    String classExternalId = "pkg." + cd.getName();
+    return new PutDataModelClassOrder(classExternalId, cd, connectorId);
   }
 
   public DeleteDataModelClassOrder randomDeleteDataModelClassOrder(String connectorId)
   {
     ClassDefinition cd = randomClassDefinition();
-    String action = null;
-    return new DeleteDataModelClassOrder(cd.getName(), connectorId, action);
+    return new DeleteDataModelClassOrder(cd.getName(), connectorId, null);
   }
 
   public AttributeDefinition randomAttributeDefinition()
@@ -427,16 +425,14 @@ public class RandomGenerator
   {
     EnumSet<NotificationType> typeList = EnumSet.<NotificationType>allOf(NotificationType.class);
     int n = randomInt(typeList.size());
-    NotificationType randomNotificationType = typeList.toArray(new NotificationType[typeList.size()])[n];
-    return randomNotificationType;
+    return typeList.toArray(new NotificationType[typeList.size()])[n];
   }
 
   private NotificationKind randomNotificationKind()
   {
     EnumSet<NotificationKind> kindList = EnumSet.<NotificationKind>allOf(NotificationKind.class);
     int n = randomInt(kindList.size());
-    NotificationKind randomNotificationKind = kindList.toArray(new NotificationKind[kindList.size()])[n];
-    return randomNotificationKind;
+    return kindList.toArray(new NotificationKind[kindList.size()])[n];
 
   }
 
@@ -444,8 +440,7 @@ public class RandomGenerator
   {
     EnumSet<CrawlActivity> activityList = EnumSet.<CrawlActivity>allOf(CrawlActivity.class);
     int n = randomInt(activityList.size());
-    CrawlActivity randomActivity = activityList.toArray(new CrawlActivity[activityList.size()])[n];
-    return randomActivity;
+    return activityList.toArray(new CrawlActivity[activityList.size()])[n];
   }
 
   private ClassDefinition randomClassDefinition()
@@ -478,10 +473,9 @@ public class RandomGenerator
 
   private Structure randomStructure()
   {
-    EnumSet<Structure> Structures = EnumSet.<Structure>allOf(Structure.class);
-    int n = randomInt(Structures.size());
-    Structure randomEnFinalState = Structures.toArray(new Structure[Structures.size()])[n];
-    return randomEnFinalState;
+    EnumSet<Structure> structures = EnumSet.<Structure>allOf(Structure.class);
+    int n = randomInt(structures.size());
+    return structures.toArray(new Structure[structures.size()])[n];
   }
 
   public Annotation randomAnnotation()
