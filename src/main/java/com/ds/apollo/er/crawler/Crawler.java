@@ -221,25 +221,25 @@ public class Crawler implements Closeable, ICrawler {
      * {@inheritDoc}
      */
     @Override
-    public ITenantStatus getTenantStatus(String tenant, String activity, boolean withCrawlJobStatus) {
+    public ITenantStatus getTenantStatus(String tenant, String activity, boolean refresh) {
         requireNotNullOrEmpty(tenant, "tenant");
         requireNotNullOrEmpty(activity, "activity");
 
         assertNotClosed();
-        return getOrCreateActivityServices(activity).getTenantRegistryService().getTenantStatus(tenant, withCrawlJobStatus);
+        return getOrCreateActivityServices(activity).getTenantRegistryService().getTenantStatus(tenant, refresh);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public List<ITenantStatus> getTenantStatuses(boolean withCrawlJobStatus) {
+    public List<ITenantStatus> getTenantStatuses(boolean refresh) {
         assertNotClosed();
 
         List<ITenantStatus> results = new ArrayList<>();
         synchronized (activityServicesLock) {
             for (ActivityServices services : activityServices.values()) {
-                results.addAll(services.getTenantRegistryService().getTenantStatuses(withCrawlJobStatus).values());
+                results.addAll(services.getTenantRegistryService().getTenantStatuses(refresh).values());
             }
         }
         return results;
@@ -249,38 +249,38 @@ public class Crawler implements Closeable, ICrawler {
      * {@inheritDoc}
      */
     @Override
-    public Map<String, ITenantStatus> getTenantStatuses(String activity, boolean withCrawlJobStatus) {
+    public Map<String, ITenantStatus> getTenantStatuses(String activity, boolean refresh) {
         requireNotNullOrEmpty(activity, "activity");
 
         assertNotClosed();
-        return getOrCreateActivityServices(activity).getTenantRegistryService().getTenantStatuses(withCrawlJobStatus);
+        return getOrCreateActivityServices(activity).getTenantRegistryService().getTenantStatuses(refresh);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public TenantStats getTenantStats(String tenant, String activity, boolean computeFullStats) {
+    public TenantStats getTenantStats(String tenant, String activity, boolean refresh) {
         requireNotNullOrEmpty(tenant, "tenant");
         requireNotNullOrEmpty(activity, "activity");
 
         assertNotClosed();
 
         TenantRegistryService tenantRegistryService = getOrCreateActivityServices(activity).getTenantRegistryService();
-        return tenantRegistryService.getTenantStats(tenant, computeFullStats);
+        return tenantRegistryService.getTenantStats(tenant, refresh);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Map<String, TenantStats> getTenantStats(String activity, boolean computeFullStats) {
+    public Map<String, TenantStats> getTenantStats(String activity, boolean refresh) {
         requireNotNullOrEmpty(activity, "activity");
 
         assertNotClosed();
 
         TenantRegistryService tenantRegistryService = getOrCreateActivityServices(activity).getTenantRegistryService();
-        return tenantRegistryService.getTenantStats(computeFullStats);
+        return tenantRegistryService.getTenantStats(refresh);
     }
 
     /**
@@ -359,7 +359,7 @@ public class Crawler implements Closeable, ICrawler {
      * {@inheritDoc}
      */
     @Override
-    public String startInitialCrawl(boolean keepLocalDataSets, CrawlFilters crawlFilters,
+    public String startInitialCrawl(boolean resetState, CrawlFilters crawlFilters,
                                            String tenant, String activity, Map<String, String> parameters)
     {
         return startCrawl(
@@ -368,7 +368,7 @@ public class Crawler implements Closeable, ICrawler {
                         recordDataLoaderSvc,
                         getEventMonitorName(activity),
                         crawlerEnvironment.getDataSetsRootDirPath().resolve(activity),
-                        keepLocalDataSets,
+                        resetState,
                         crawlFilters),
                 tenant,
                 activity,
@@ -380,7 +380,7 @@ public class Crawler implements Closeable, ICrawler {
                                            CrawlFilters crawlFilters,
                                            String tenant,
                                            String activity,
-                                           boolean applyLatestRevisionSelector,
+                                           boolean clearEventMonitor,
                                            Map<String, String> parameters)
     {
         requireNotNullOrEmpty(tenant, "tenant");
@@ -392,7 +392,7 @@ public class Crawler implements Closeable, ICrawler {
                 recordDataLoaderSvc,
                 crawlFilters,
                 getEventMonitorName(activity),
-                applyLatestRevisionSelector);
+                clearEventMonitor);
 
         if (crawlEndPointProvider != null) {
             MaintenanceTenantRegistryService maintenanceTenantRegistryService = new MaintenanceTenantRegistryService(
@@ -447,7 +447,7 @@ public class Crawler implements Closeable, ICrawler {
      * {@inheritDoc}
      */
     @Override
-    public String startMonitoredInitialCrawl(boolean keepLocalDataSets, CrawlFilters crawlFilters,
+    public String startMonitoredInitialCrawl(boolean resetState, CrawlFilters crawlFilters,
                                                     String tenant, String activity,
                                                     long crawlJobMonitoringInMilli, Map<String, String> parameters)
     {
@@ -457,7 +457,7 @@ public class Crawler implements Closeable, ICrawler {
                         recordDataLoaderSvc,
                         getEventMonitorName(activity),
                         crawlerEnvironment.getDataSetsRootDirPath().resolve(activity),
-                        keepLocalDataSets,
+                        resetState,
                         crawlFilters),
                 tenant,
                 activity,
@@ -470,7 +470,7 @@ public class Crawler implements Closeable, ICrawler {
                                                     CrawlFilters crawlFilters,
                                                     String tenant,
                                                     String activity,
-                                                    boolean applyLatestRevisionSelector,
+                                                    boolean clearEventMonitor,
                                                     long crawlJobMonitoringInMilli,
                                                     Map<String, String> parameters)
     {
@@ -483,7 +483,7 @@ public class Crawler implements Closeable, ICrawler {
                 recordDataLoaderSvc,
                 crawlFilters,
                 getEventMonitorName(activity),
-                applyLatestRevisionSelector);
+                clearEventMonitor);
 
         if (crawlEndPointProvider != null) {
             MaintenanceTenantRegistryService maintenanceTenantRegistryService = new MaintenanceTenantRegistryService(

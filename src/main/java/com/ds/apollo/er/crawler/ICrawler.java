@@ -18,7 +18,7 @@ public interface ICrawler extends Closeable {
 
     ICrawlerStatus getStatus();
 
-    String getEventMonitorName( String tenant );
+    String getEventMonitorName( String activity );
 
     default ITenantStatus getTenantStatus( String tenant, String activity ) {
         return getTenantStatus( tenant, activity, false );
@@ -38,9 +38,9 @@ public interface ICrawler extends Closeable {
 
     Map<String, TenantStats> getTenantStats( String activity, boolean refresh );
 
-    boolean isCrawlJobDone( String tenant, String crawlJobId ) throws UnknownCrawlJobException;
+    boolean isCrawlJobDone( String crawlJobId, String tenant ) throws UnknownCrawlJobException;
 
-    void monitorCrawl( String tenant, String crawlJobId );
+    void monitorCrawl( String crawlJobId, String tenant );
 
     void registerOrUpdateTenant( String tenant, String activity, ICrawlEndPointProvider crawlEndPointProvider );
 
@@ -74,34 +74,34 @@ public interface ICrawler extends Closeable {
         return startMaintenanceCrawl( null, filters, tenant, activity, false );
     }
 
-    default String startMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean checkMapping ) {
-        return startMaintenanceCrawl( null, filters, tenant, activity, checkMapping );
+    default String startMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor ) {
+        return startMaintenanceCrawl( null, filters, tenant, activity, clearEventMonitor );
     }
 
     default String startMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, Map<String, String> crawlParams ) {
         return startMaintenanceCrawl( null, filters, tenant, activity, false, crawlParams );
     }
 
-    default String startMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean checkMapping, Map<String, String> crawlParams ) {
-        return startMaintenanceCrawl( null, filters, tenant, activity, checkMapping, crawlParams );
+    default String startMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor, Map<String, String> crawlParams ) {
+        return startMaintenanceCrawl( null, filters, tenant, activity, clearEventMonitor, crawlParams );
     }
 
     default String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity ) {
         return startMaintenanceCrawl( crawlEndPointProvider, filters, tenant, activity, false, null );
     }
 
-    default String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean checkMapping ) {
-        return startMaintenanceCrawl( crawlEndPointProvider, filters, tenant, activity, checkMapping, null );
+    default String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor ) {
+        return startMaintenanceCrawl( crawlEndPointProvider, filters, tenant, activity, clearEventMonitor, null );
     }
 
-    String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean checkMapping, Map<String, String> crawlParams );
+    String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor, Map<String, String> crawlParams );
 
-    default String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, String tenant, String activity, boolean checkMapping ) {
-        return startMaintenanceCrawl( crawlEndPointProvider, new CrawlFilters.Builder().build(), tenant, activity, checkMapping );
+    default String startMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, String tenant, String activity, boolean clearEventMonitor ) {
+        return startMaintenanceCrawl( crawlEndPointProvider, new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor );
     }
 
-    default String startMaintenanceCrawl( String tenant, String activity, boolean checkMapping ) {
-        return startMaintenanceCrawl( new CrawlFilters.Builder().build(), tenant, activity, checkMapping );
+    default String startMaintenanceCrawl( String tenant, String activity, boolean clearEventMonitor ) {
+        return startMaintenanceCrawl( new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor );
     }
 
     default String startMaintenanceCrawl( String tenant, String activity ) {
@@ -134,25 +134,25 @@ public interface ICrawler extends Closeable {
         return startMonitoredInitialCrawl( enforceFullCrawlForObjectWithUnkownModificationDate, new CrawlFilters.Builder().build(), tenant, activity, delay, crawlParams );
     }
 
-    String startMonitoredMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean checkMapping, long delay, Map<String, String> crawlParams );
+    String startMonitoredMaintenanceCrawl( ICrawlEndPointProvider crawlEndPointProvider, CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor, long delay, Map<String, String> crawlParams );
 
-    default String startMonitoredMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean checkMapping, long delay, Map<String, String> crawlParams ) {
-        return startMonitoredMaintenanceCrawl( null, filters, tenant, activity, checkMapping, delay, crawlParams );
+    default String startMonitoredMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, boolean clearEventMonitor, long delay, Map<String, String> crawlParams ) {
+        return startMonitoredMaintenanceCrawl( null, filters, tenant, activity, clearEventMonitor, delay, crawlParams );
     }
 
     default String startMonitoredMaintenanceCrawl( CrawlFilters filters, String tenant, String activity, long delay ) {
         return startMonitoredMaintenanceCrawl( null, filters, tenant, activity, false, delay, null );
     }
 
-    default String startMonitoredMaintenanceCrawl( String tenant, String activity, boolean checkMapping, long delay ) {
-        return startMonitoredMaintenanceCrawl( null, new CrawlFilters.Builder().build(), tenant, activity, checkMapping, delay, null );
+    default String startMonitoredMaintenanceCrawl( String tenant, String activity, boolean clearEventMonitor, long delay ) {
+        return startMonitoredMaintenanceCrawl( null, new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor, delay, null );
     }
 
-    void stopCrawl( String tenant, String crawlJobId ) throws UnknownCrawlJobException;
+    void stopCrawl( String crawlJobId, String tenant ) throws UnknownCrawlJobException;
 
     void unregisterTenant( String tenant, String activity );
 
-    void moveCrawlResources( String fromActivity, String toActivity, String tenant );
+    void moveCrawlResources( String tenant, String fromActivity, String toActivity );
 
     void deleteCrawlResources( String tenant, String activity );
 
