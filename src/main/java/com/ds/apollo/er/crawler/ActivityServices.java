@@ -14,10 +14,10 @@ public class ActivityServices implements Closeable {
 
     public ActivityServices(
             final String activity,
-            final String eventMonitorNamePrefix,
+            final String crawlerId,
             final ICrawlerEnvironment crawlerEnvironment,
             final ICrawlJobsStatusesProvider crawlJobsStatusesProvider,
-            final boolean enableRegistryActivityShrink) {
+            final boolean enableTenantStatsCache) {
 
         super();
 
@@ -32,11 +32,11 @@ public class ActivityServices implements Closeable {
         this.eventMonitorName = eventMonitorName;
 
         this.tenantRegistrySvc = new TenantRegistryService(
-                eventMonitorNamePrefix,
+                crawlerId,
                 crawlerEnvironment,
                 activity,
                 eventMonitorName,
-                enableRegistryActivityShrink);
+                enableTenantStatsCache);
 
         if (crawlerEnvironment.shouldNotifyCrawlingStatus()) {
 

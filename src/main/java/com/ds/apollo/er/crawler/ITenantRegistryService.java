@@ -19,13 +19,13 @@ public interface ITenantRegistryService extends ICrawlEndPointReferenceProvider 
         return acquireCrawlResource( acquisitorId, tenant, 1 );
     }
 
-    AcquiredCrawlResource acquireCrawlResource( String acquisitorId, String tenant, int numPermits ) throws InterruptedException, TenantNotRegisteredException;
+    AcquiredCrawlResource acquireCrawlResource( String acquisitorId, String tenant, int concurrencyLevel ) throws InterruptedException, TenantNotRegisteredException;
 
     default AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant ) throws TenantNotRegisteredException {
         return tryAcquireCrawlResource( acquisitorId, tenant, 1 );
     }
 
-    AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant, int numPermits ) throws TenantNotRegisteredException;
+    AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant, int concurrencyLevel ) throws TenantNotRegisteredException;
 
     Reference<ICrawlEndPoint> acquireCrawlEndPointReference( String acquisitorId, String tenant );
 

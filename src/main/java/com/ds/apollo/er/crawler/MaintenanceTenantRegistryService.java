@@ -34,12 +34,12 @@ class MaintenanceTenantRegistryService implements ITenantRegistryService {
     }
 
     @Override
-    public AcquiredCrawlResource acquireCrawlResource( String acquisitorId, String tenant, int numPermits ) throws InterruptedException, TenantNotRegisteredException {
+    public AcquiredCrawlResource acquireCrawlResource( String acquisitorId, String tenant, int concurrencyLevel ) throws InterruptedException, TenantNotRegisteredException {
         if ( maintenedTenant.equals( tenant ) ) {
             maintenedTenantSemaphore.acquire();
-            return new CrawlResource( maintenedTenant, maintenedTenantCrawlEndPointProvider ).acquire( acquisitorId, numPermits );
+            return new CrawlResource( maintenedTenant, maintenedTenantCrawlEndPointProvider ).acquire( acquisitorId, concurrencyLevel );
         }
-        return parentSvc.acquireCrawlResource( acquisitorId, tenant, numPermits );
+        return parentSvc.acquireCrawlResource( acquisitorId, tenant, concurrencyLevel );
     }
 
     @Override
@@ -77,14 +77,14 @@ class MaintenanceTenantRegistryService implements ITenantRegistryService {
     }
 
     @Override
-    public AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant, int numPermits ) throws TenantNotRegisteredException {
+    public AcquiredCrawlResource tryAcquireCrawlResource( String acquisitorId, String tenant, int concurrencyLevel ) throws TenantNotRegisteredException {
         if ( maintenedTenant.equals( tenant ) ) {
             if ( !maintenedTenantSemaphore.tryAcquire() ) {
                 return null;
             }
-            return new CrawlResource( maintenedTenant, maintenedTenantCrawlEndPointProvider ).tryAcquire( acquisitorId, numPermits );
+            return new CrawlResource( maintenedTenant, maintenedTenantCrawlEndPointProvider ).tryAcquire( acquisitorId, concurrencyLevel );
         }
-        return parentSvc.tryAcquireCrawlResource( acquisitorId, tenant, numPermits );
+        return parentSvc.tryAcquireCrawlResource( acquisitorId, tenant, concurrencyLevel );
     }
 
     @Override

@@ -47,7 +47,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
     private volatile boolean closed = false;
 
     public TenantRegistryService(final String crawlerId, final ICrawlerEnvironment crawlerEnvironment,
-            final String crawlActivity, final String tenantScanCriteria, final boolean enableTenantStatsCache) {
+            final String crawlActivity, final String eventMonitorName, final boolean enableTenantStatsCache) {
         Strings.requireNotNullOrEmpty(crawlerId, "crawlerId");
         this.activity = Strings.requireNotNullOrEmpty(crawlActivity, "activity");
         this.crawlEndPointPool = new CrawlEndPointPool(crawlerId, crawlerEnvironment);
@@ -63,7 +63,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
         updateTenantStatusCacheTask = new UpdateTenantStatusCacheTask(
                 crawlerEnvironment.getTenantDatabaseContextFactory(),
                 crawlActivity,
-                tenantScanCriteria,
+                eventMonitorName,
                 tenantStatusCache,
                 tenant -> {
                     try {
@@ -115,7 +115,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
      */
     @Override
     public AcquiredCrawlResource acquireCrawlResource(final String holder,
-            final String tenant, final int timeoutInMillis) throws InterruptedException, TenantNotRegisteredException {
+            final String tenant, final int concurrencyLevel) throws InterruptedException, TenantNotRegisteredException {
         assertTenantRegistered(tenant);
         final TenantStatus tenantStatus = tenantStatusCache.get(tenant);
         if (tenantStatus == null) {
@@ -125,7 +125,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
         if (crawlResource == null) {
             throw new TenantNotRegisteredException(tenant);
         }
-        return crawlResource.acquire(holder, timeoutInMillis);
+        return crawlResource.acquire(holder, concurrencyLevel);
     }
 
     /**
@@ -283,7 +283,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
      */
     @Override
     public AcquiredCrawlResource tryAcquireCrawlResource(final String holder,
-            final String tenant, final int timeoutInMillis) throws TenantNotRegisteredException {
+            final String tenant, final int concurrencyLevel) throws TenantNotRegisteredException {
         assertTenantRegistered(tenant);
         final TenantStatus tenantStatus = tenantStatusCache.get(tenant);
         if (tenantStatus == null) {
@@ -293,7 +293,7 @@ public class TenantRegistryService implements ITenantRegistryService, Closeable 
         if (crawlResource == null) {
             throw new TenantNotRegisteredException(tenant);
         }
-        return crawlResource.tryAcquire(holder, timeoutInMillis);
+        return crawlResource.tryAcquire(holder, concurrencyLevel);
     }
 
     /**
