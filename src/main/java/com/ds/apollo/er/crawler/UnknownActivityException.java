@@ -12,7 +12,7 @@ public class UnknownActivityException extends RuntimeException {
         this.activity = Objects.requireNonNull(activity, "activity");
     }
 
-    public String getCrawlJobId() {
+    public String getActivity() {
         return activity;
     }
 }
