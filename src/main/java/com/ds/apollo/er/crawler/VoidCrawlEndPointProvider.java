@@ -6,7 +6,7 @@ import com.ds.apollo.er.crawler.endpoint.VoidCrawlEndPoint;
 public class VoidCrawlEndPointProvider implements ICrawlEndPointProvider {
 	
 	@Override
-	public ICrawlEndPoint provideCrawlEndPoint(String tenant) {
+	public ICrawlEndPoint provideCrawlEndPoint(String acquisitorId) {
 		return new VoidCrawlEndPoint();
 	}
 }
