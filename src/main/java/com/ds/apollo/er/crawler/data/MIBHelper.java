@@ -45,12 +45,12 @@ public class MIBHelper {
         }
     }
 
-    public static final String getBranchUUIDWithoutPrefix(String iterationId)
+    public static final String getBranchUUIDWithoutPrefix(String branchUUID)
     {
-        if (iterationId.startsWith(BRANCH_UUID_PREFIX)) {
-            return iterationId.substring(BRANCH_UUID_PREFIX.length());
+        if (branchUUID.startsWith(BRANCH_UUID_PREFIX)) {
+            return branchUUID.substring(BRANCH_UUID_PREFIX.length());
         } else {
-            return iterationId;
+            return branchUUID;
         }
     }
 
