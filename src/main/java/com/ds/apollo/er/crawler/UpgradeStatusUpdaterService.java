@@ -4,7 +4,6 @@ import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextFactory;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextsTLCache;
 import com.ds.apollo.er.crawler.util.ExecutorServiceHelper;
 import com.ds.apollo.er.crawler.util.LogUncaughtExceptionHandler;
-import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -48,7 +47,7 @@ class UpgradeStatusUpdaterService implements Closeable, IUpgradeStatusProvider {
 		
 		// Schedule the task with a fixed delay
 		Futures.addCallback(this.upgradeStatusUpdaterSvc.scheduleWithFixedDelay(upgradeStatusUpdaterTask, 1, 1,
-				TimeUnit.SECONDS), (FutureCallback<Object>) UNCAUGHT_EXCEPTION_HANDLER,
+				TimeUnit.SECONDS), UNCAUGHT_EXCEPTION_HANDLER,
 				MoreExecutors.directExecutor());
 	}
 

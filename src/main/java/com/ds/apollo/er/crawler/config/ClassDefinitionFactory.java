@@ -105,8 +105,7 @@ public class ClassDefinitionFactory {
 
   private static final List<String> getParentsFullyQualifiedClassNames(final Record erWMRecord) {
     // Check if this is a custom type and derived or default from ER
-    @SuppressWarnings("unchecked")
-    final List<String> derivedNames = (List<String>) erWMRecord.getAttributeValues("derived.name");
+    final List<String> derivedNames = erWMRecord.getAttributeValues("derived.name");
     if ((derivedNames == null) || (derivedNames.size() == 0)) {
       final List<String> parentNames = new ArrayList<String>(1);
       switch (erWMRecord.getKind()) {
@@ -162,7 +161,6 @@ public class ClassDefinitionFactory {
     }
   }
 
-  @SuppressWarnings("unchecked")
   private static final List<AttributeDefinition> createAttributeDefinitions(final Record erWMRecord, final boolean isRepoFloatingPoint) {
     final Set<String> immediateAttributeAttrNames = erWMRecord.getAttributeNamesMatchingPrefix("immediateattribute");
     if ((immediateAttributeAttrNames == null) || immediateAttributeAttrNames.isEmpty()) {
@@ -175,10 +173,10 @@ public class ClassDefinitionFactory {
         continue;
       }
       final String attributeName = matcher.group("mapKey");
-      final String owner = (String) erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName, "owner"));
-      final String type = (String) erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName,
+      final String owner = erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName, "owner"));
+      final String type = erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName,
           "type"));
-      final String valueType = (String) erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName,
+      final String valueType = erWMRecord.getAttributeValue(createImmediateAttributeArrayAttrName(attributeName,
           "valuetype"));
       // ### ER meta type : collection or list
       final AttributeDefinition attribute = new AttributeDefinition();

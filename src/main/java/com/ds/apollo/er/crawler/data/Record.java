@@ -77,7 +77,6 @@ public class Record implements HasAttribute
             }
 
             String queryableIdentifier;
-            final String name;
 
             switch (recordKind) {
                 case BUSINESS_OBJECT_CONTENT:
@@ -127,12 +126,10 @@ public class Record implements HasAttribute
                 if (recordKind == RecordKind.BRANCH) {
                     queryableIdentifier = assertMandatorySelectableValue(recordKind, keyValues, "uuid");
                 } else {
-                    name = assertMandatorySelectableValue(recordKind, keyValues, "name");
-                    queryableIdentifier = name;
+                    queryableIdentifier = assertMandatorySelectableValue(recordKind, keyValues, "name");
                 }
             } else {
-                final String id = assertMandatorySelectableValue(recordKind, keyValues, "id");
-                queryableIdentifier = id;
+                queryableIdentifier = assertMandatorySelectableValue(recordKind, keyValues, "id");
 
                 //TYPE
                 if (recordKind.hasTypes()) {
@@ -238,7 +235,7 @@ public class Record implements HasAttribute
             final Set<String> finalVals = new LinkedHashSet<>();
 
             if (val == null || val.isEmpty()) {
-                return (String[]) finalVals.toArray(new String[finalVals.size()]);
+                return finalVals.toArray(new String[finalVals.size()]);
             }
 
             final String[] vals = val.split("\u0007");
@@ -248,7 +245,7 @@ public class Record implements HasAttribute
                 }
             }
 
-            return (String[]) finalVals.toArray(new String[finalVals.size()]);
+            return finalVals.toArray(new String[finalVals.size()]);
         }
 
         private static String assertMandatorySelectableValue(RecordKind objectType, NavigableMap<String, String> keyValue, String key)
