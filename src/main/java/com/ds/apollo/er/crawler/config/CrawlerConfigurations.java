@@ -1,5 +1,6 @@
 package com.ds.apollo.er.crawler.config;
 
+import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.service.impl.config.CrawlerConfiguration;
 
 /**
@@ -17,7 +18,7 @@ public class CrawlerConfigurations {
 	 */
 	public static final CrawlerConfiguration newDefaultCrawlerConfiguration() {
 		CrawlerConfiguration config = new CrawlerConfiguration();
-		config.setNbDataLoaderThreads(Math.min(32, Math.max(1, Runtime.getRuntime().availableProcessors())));
+		config.setNbDataLoaderThreads(Math.min(ERCrawlerConstants.Crawler.RecordDataLoaderService.MAX_CONCURRENCY_LEVEL_LIMIT, Math.max(1, Runtime.getRuntime().availableProcessors())));
 		return config;
 	}
 
@@ -51,7 +52,7 @@ public class CrawlerConfigurations {
 			config.setNbCrawlEndPointThreads(1);
 		} else {
 			config.setIncrementalCrawlIntervalInMilli(1000L);
-			config.setNbDataLoaderThreads(Math.min(32, Math.max(4, Runtime.getRuntime().availableProcessors())));
+			config.setNbDataLoaderThreads(Math.min(ERCrawlerConstants.Crawler.RecordDataLoaderService.MAX_CONCURRENCY_LEVEL_LIMIT, Math.max(4, Runtime.getRuntime().availableProcessors())));
 			config.setNbCrawlEndPointThreads(Math.min(4, Math.max(1, Runtime.getRuntime().availableProcessors() /
 				4)));
 		}

@@ -104,7 +104,7 @@ public class IndexDataModelFactory {
 			final boolean getLinkedClasses) {
 		final DataModelFragment fragment = new DataModelFragment();
 		fragment.setPkg(ERCrawlerDataModel.Package.ER.getId());
-		fragment.setName("classes");
+		fragment.setName(ERCrawlerDataModel.Fragment.CLASSES);
 
 		final List<ClassDefinition> classDefinitions = new ArrayList<>();
 
@@ -221,7 +221,7 @@ public class IndexDataModelFactory {
 
 		final DataModelFragment fragment = new DataModelFragment();
 		fragment.setPkg(pkg.getId());
-		fragment.setName("classes");
+		fragment.setName(ERCrawlerDataModel.Fragment.CLASSES);
 
 		final List<ClassDefinition> classDefinitions = new ArrayList<>();
 		
