@@ -8,12 +8,12 @@ import java.util.List;
 
 public interface IRecordIteratorEventListener {
 
-  void onRecordDataLoaded(String requestId, List<Record> records);
+  void onRecordDataLoaded(String tenant, List<Record> records);
 
-  void onDependentRecordsLoaded(String requestId, List<Record> records);
+  void onDependentRecordsLoaded(String tenant, List<Record> records);
 
-  void onRecordDataLoadingFailure(String requestId, RecordKind recordKind, List<RecordDescription> records, Throwable cause);
+  void onRecordDataLoadingFailure(String tenant, RecordKind recordKind, List<RecordDescription> records, Throwable cause);
 
-  void onRecordDataLoadingFailure(String requestId, RecordKind recordKind, RecordDescription record, Throwable cause);
+  void onRecordDataLoadingFailure(String tenant, RecordKind recordKind, RecordDescription record, Throwable cause);
 
 }

@@ -315,37 +315,37 @@ public class RecordDataLoaderService implements Closeable {
 		return outputDateTimeFormatter;
 	}
 
-	public IRecordsPromise loadRecordsData(RecordKind kind, String hostname, List<RecordDescription> descs,
-			boolean performAsyncPostProcessing) throws InterruptedException {
-		return loadRecordsData("UNK", kind, hostname, null, descs, performAsyncPostProcessing, false, null);
+	public IRecordsPromise loadRecordsData(RecordKind kind, String tenant, List<RecordDescription> descs,
+			boolean mustLoadDependents) throws InterruptedException {
+		return loadRecordsData("UNK", kind, tenant, null, descs, mustLoadDependents, false, null);
 	}
 
-	public IRecordsPromise loadRecordsData(RecordKind kind, String hostname, List<RecordDescription> descs,
-			boolean performAsyncPostProcessing, boolean isMerge) throws InterruptedException {
-		return loadRecordsData("UNK", kind, hostname, null, descs, performAsyncPostProcessing, isMerge, null);
+	public IRecordsPromise loadRecordsData(RecordKind kind, String tenant, List<RecordDescription> descs,
+			boolean mustLoadDependents, boolean useCache) throws InterruptedException {
+		return loadRecordsData("UNK", kind, tenant, null, descs, mustLoadDependents, useCache, null);
 	}
 
-	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String hostname, String transactionId,
-			List<RecordDescription> descs, boolean performAsyncPostProcessing, boolean isMerge)
+	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String tenant, String transactionId,
+			List<RecordDescription> descs, boolean mustLoadDependents, boolean useCache)
 			throws InterruptedException {
-		return loadRecordsData(origin, kind, hostname, Strings.requireNotNullOrEmpty(transactionId, "transactionId"),
-				descs, performAsyncPostProcessing, isMerge, null);
+		return loadRecordsData(origin, kind, tenant, Strings.requireNotNullOrEmpty(transactionId, "transactionId"),
+				descs, mustLoadDependents, useCache, null);
 	}
 
-	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String hostname,
-			List<RecordDescription> descs, boolean performAsyncPostProcessing) throws InterruptedException {
-		return loadRecordsData(origin, kind, hostname, null, descs, performAsyncPostProcessing, false, null);
+	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String tenant,
+			List<RecordDescription> descs, boolean mustLoadDependents) throws InterruptedException {
+		return loadRecordsData(origin, kind, tenant, null, descs, mustLoadDependents, false, null);
 	}
 
-	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String hostname,
-			List<RecordDescription> descs, boolean performAsyncPostProcessing,
+	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String tenant,
+			List<RecordDescription> descs, boolean mustLoadDependents,
 			IRecordsPromiseCompletionListener updateListener) throws InterruptedException {
-		return loadRecordsData(origin, kind, hostname, null, descs, performAsyncPostProcessing, false, updateListener);
+		return loadRecordsData(origin, kind, tenant, null, descs, mustLoadDependents, false, updateListener);
 
 	}
 
-	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String hostname, String transactionId,
-			List<RecordDescription> descs, boolean performAsyncPostProcessing, boolean isMerge,
+	public IRecordsPromise loadRecordsData(String origin, RecordKind kind, String tenant, String transactionId,
+			List<RecordDescription> descs, boolean mustLoadDependents, boolean useCache,
 			IRecordsPromiseCompletionListener updateListener) throws InterruptedException {
 		if (descs == null || descs.isEmpty()) {
 			throw new IllegalArgumentException("descs is null or empty");
@@ -358,11 +358,11 @@ public class RecordDataLoaderService implements Closeable {
 		RecordsPromise promise;
 
 		if (updateListener == null) {
-			promise = new RecordsPromise(origin, kind, hostname, transactionId, descs, performAsyncPostProcessing,
-					isMerge, new LoadRequestsMetricUpdater());
+			promise = new RecordsPromise(origin, kind, tenant, transactionId, descs, mustLoadDependents,
+					useCache, new LoadRequestsMetricUpdater());
 		} else {
-			promise = new RecordsPromise(origin, kind, hostname, transactionId, descs, performAsyncPostProcessing,
-					isMerge, new LoadRequestsMetricUpdater(updateListener));
+			promise = new RecordsPromise(origin, kind, tenant, transactionId, descs, mustLoadDependents,
+					useCache, new LoadRequestsMetricUpdater(updateListener));
 		}
 		this.loadRequestsQueue.put(promise);
 
