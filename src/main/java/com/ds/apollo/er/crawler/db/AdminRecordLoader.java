@@ -191,7 +191,7 @@ public class AdminRecordLoader {
     return records;
   }
 
-  public int load(TenantDatabaseContext tenantDbContext, Set<String> adminRecordNames, Optional<String> optOwner,
+  public int load(TenantDatabaseContext tenantDbContext, Set<String> adminRecordNames, Optional<String> optTransactionId,
       Consumer<List<Record>> resultsPageConsumer) throws MatrixException, IOException {
     Objects.requireNonNull(adminRecordNames, "adminRecordNames");
 
@@ -199,10 +199,10 @@ public class AdminRecordLoader {
     for (Collection<String> adminRecordNamesPage : Iterables.partition(adminRecordNames, pageSize)) {
       String commaDelimitedAdminRecordNames = adminRecordNamesPage.stream().collect(Collectors.joining(","));
       if (adminRecordKind.hasOwner()) {
-        numRecordsProcessed += load(tenantDbContext, commaDelimitedAdminRecordNames, optOwner, resultsPageConsumer,
+        numRecordsProcessed += load(tenantDbContext, commaDelimitedAdminRecordNames, optTransactionId, resultsPageConsumer,
             new RecordIdentifierPredicate(adminRecordNamesPage));
       } else {
-        numRecordsProcessed += load(tenantDbContext, commaDelimitedAdminRecordNames, optOwner, resultsPageConsumer);
+        numRecordsProcessed += load(tenantDbContext, commaDelimitedAdminRecordNames, optTransactionId, resultsPageConsumer);
       }
     }
     return numRecordsProcessed;
@@ -213,10 +213,10 @@ public class AdminRecordLoader {
     return load(tenantDbContext, adminRecordPattern, null, Optional.empty(), resultsPageConsumer);
   }
 
-  public int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, Optional<String> optOwner,
+  public int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, Optional<String> optTransactionId,
       Consumer<List<Record>> resultsPageConsumer)
       throws MatrixException, IOException {
-    return load(tenantDbContext, adminRecordPattern, null, optOwner, resultsPageConsumer);
+    return load(tenantDbContext, adminRecordPattern, null, optTransactionId, resultsPageConsumer);
   }
 
   public int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, String wherePattern,
@@ -224,19 +224,19 @@ public class AdminRecordLoader {
     return load(tenantDbContext, adminRecordPattern, wherePattern, Optional.empty(), resultsPageConsumer, null);
   }
 
-  public int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, String wherePattern, Optional<String> optOwner,
+  public int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, String wherePattern, Optional<String> optTransactionId,
       Consumer<List<Record>> resultsPageConsumer) throws MatrixException, IOException {
 
-    return load(tenantDbContext, adminRecordPattern, wherePattern, optOwner, resultsPageConsumer, null);
+    return load(tenantDbContext, adminRecordPattern, wherePattern, optTransactionId, resultsPageConsumer, null);
   }
 
-  private final int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, Optional<String> optOwner,
+  private final int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, Optional<String> optTransactionId,
       Consumer<List<Record>> resultsPageConsumer, Predicate<Record> filter) throws MatrixException, IOException {
-    return load(tenantDbContext, adminRecordPattern, null, optOwner, resultsPageConsumer, filter);
+    return load(tenantDbContext, adminRecordPattern, null, optTransactionId, resultsPageConsumer, filter);
   }
 
   private final int load(TenantDatabaseContext tenantDbContext, String adminRecordPattern, String wherePattern,
-      Optional<String> optOwner, Consumer<List<Record>> resultsPageConsumer, Predicate<Record> filter)
+      Optional<String> optTransactionId, Consumer<List<Record>> resultsPageConsumer, Predicate<Record> filter)
       throws MatrixException, IOException {
     Objects.requireNonNull(tenantDbContext, "tenantDbContext");
     Strings.requireNotNullOrEmpty(adminRecordPattern, "query");
@@ -260,7 +260,7 @@ public class AdminRecordLoader {
       Record.Builder recordBuilder = new Record.Builder();
       tenantDbContext.runMQLCommandStream(parameterizedCmd.getCmd(), parameterizedCmd.getParameters(), line -> {
         recordBuilder.withKeyValue("name", line);
-        addRecordToResultPage(records, recordBuilder.build(adminRecordKind, optOwner), optFilter);
+        addRecordToResultPage(records, recordBuilder.build(adminRecordKind, optTransactionId), optFilter);
         recordBuilder.recycle();
         LOGGER.trace("Loaded -> '{}'", line);
       });
@@ -276,7 +276,7 @@ public class AdminRecordLoader {
           if (recordBuilders[0] != null) {
             Record.Builder recordBuilder = recordBuilders[0];
             setAdminRecordBuilderKeyValues(recordBuilder, adminRecordKind, recordKeyValues);
-            Record record = recordBuilder.build(adminRecordKind, optOwner);
+            Record record = recordBuilder.build(adminRecordKind, optTransactionId);
             addRecordToResultPage(records, record, optFilter);
             recordKeyValues.clear();
             recordBuilder.recycle();
@@ -327,7 +327,7 @@ public class AdminRecordLoader {
       if (recordBuilders[0] != null) {
         Record.Builder recordBuilder = recordBuilders[0];
         setAdminRecordBuilderKeyValues(recordBuilder, adminRecordKind, recordKeyValues);
-        Record record = recordBuilder.build(adminRecordKind, optOwner);
+        Record record = recordBuilder.build(adminRecordKind, optTransactionId);
         addRecordToResultPage(records, record, optFilter);
 
         if (loggerBuilders[0] != null) {

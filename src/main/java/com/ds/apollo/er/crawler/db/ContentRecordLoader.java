@@ -47,8 +47,8 @@ public class ContentRecordLoader {
 	}
 
 	public static final List<Record> load(TenantDatabaseContext dbContext, RecordKind kind,
-			Set<String> requestedContentIds, SelectableSet selectableSet, DateTimeFormatter dateFormatter,
-			DateTimeFormatter timeFormatter, Optional<String> connectionSourceId) throws MatrixException {
+			Set<String> requestedContentIds, SelectableSet selectableSet, DateTimeFormatter inputDateTimeFormatter,
+			DateTimeFormatter outputDateTimeFormatter, Optional<String> optTransactionId) throws MatrixException {
 
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Load content records [ids='{}']",
@@ -100,7 +100,7 @@ public class ContentRecordLoader {
 		final String contentPrefixForKind = getContentPrefix(kind);
 
 		final List<Record> result = new ArrayList<>();
-		final Record.Builder recordBuilder = new Record.Builder(dateFormatter, timeFormatter);
+		final Record.Builder recordBuilder = new Record.Builder(inputDateTimeFormatter, outputDateTimeFormatter);
 
 		if (resultsList != null) {
 			for (final Map singleContentResult : resultsList) {
@@ -138,7 +138,7 @@ public class ContentRecordLoader {
 				}
 
 				for (int i = 0; i < instancesList.size(); i++) {
-					final String contentID = (String) valuesByKey.get("contentid").get(i);
+					final String contentID = valuesByKey.get("contentid").get(i);
 					if (contentID == null || contentID.isEmpty()) {
 						throw new RuntimeException(
 								"Missing content id from data for inst '" + instancesList.get(i) + "'");
@@ -167,7 +167,7 @@ public class ContentRecordLoader {
 						}
 						recordBuilder.withKeyValue("id", dataRecordId);
 						recordBuilder.withKeyValue("type", kind.getERDataModelClassName());
-						result.add(recordBuilder.build(kind, connectionSourceId));
+						result.add(recordBuilder.build(kind, optTransactionId));
 						recordBuilder.recycle();
 					} else {
 						LOGGER.debug("Ignored not requested content '{}'", dataRecordId);

@@ -70,7 +70,7 @@ final class RecordDataLoader {
         return selectableSets;
     }
 
-    public List<Record> load(String tenantName, RecordKind descsKind, List<RecordDescription> descs, Optional<String> anonymizationMode) throws RecordDataLoaderException {
+    public List<Record> load(String tenantName, RecordKind descsKind, List<RecordDescription> descs, Optional<String> optTransactionId) throws RecordDataLoaderException {
         final TenantDatabaseLoadContext dbLoadCtx = dbLoadContextsProvider.getTenantDatabaseLoadContext(tenantName);
         if (descs == null || descs.isEmpty()) {
             return Collections.emptyList();
@@ -95,14 +95,14 @@ final class RecordDataLoader {
                             Strings.nanosecondsToString(updateDurationEstimate.toNanos()), descsKind, getRecordDescIdsAsString(descs));
                 }
                 return loadBusinessObjectsOrConnectionsRecords(descsKind, descs, dbLoadCtx,
-                        DateTimeFormatter.ofPattern(dbLoadCtx.getDatabaseDateFormat().toPattern()), anonymizationMode);
+                        DateTimeFormatter.ofPattern(dbLoadCtx.getDatabaseDateFormat().toPattern()), optTransactionId);
             }
             case CONNECTION_CONTENT:
             case BUSINESS_OBJECT_CONTENT:
             case PATH_CONTENT:
                 return ContentRecordLoader.load(dbLoadCtx.getTenantDatabaseContext(), descsKind,
                         descs.stream().map(RecordDescription::getId).collect(Collectors.toSet()), selectableSet,
-                        DateTimeFormatter.ofPattern(dbLoadCtx.getDatabaseDateFormat().toPattern()), outputDateTimeFormatter, anonymizationMode);
+                        DateTimeFormatter.ofPattern(dbLoadCtx.getDatabaseDateFormat().toPattern()), outputDateTimeFormatter, optTransactionId);
             case LINK: {
                 final Map<String, Set<String>> idsByPhysicalIds = new HashMap<>();
                 for (final RecordDescription d : descs) {
@@ -118,24 +118,24 @@ final class RecordDataLoader {
                 }
                 final List<Record> links = new ArrayList<>();
                 for (final Map.Entry<String, Set<String>> e : idsByPhysicalIds.entrySet()) {
-                    links.addAll(RecordFactory.makeLinks(dbLoadCtx.getTenantDatabaseContext(), selectableSet, e.getKey(), e.getValue(), anonymizationMode));
+                    links.addAll(RecordFactory.makeLinks(dbLoadCtx.getTenantDatabaseContext(), selectableSet, e.getKey(), e.getValue(), optTransactionId));
                 }
                 return Collections.unmodifiableList(links);
             }
             case PATH: {
                 return RecordFactory.makePaths(dbLoadCtx.getTenantDatabaseContext(), selectableSet,
-                        descs.stream().map(RecordDescription::getId).collect(Collectors.toSet()), anonymizationMode);
+                        descs.stream().map(RecordDescription::getId).collect(Collectors.toSet()), optTransactionId);
             }
             case SEARCHINDEX_CONFIG: {
                 return RecordFactory.makeSearchIndexConfigs(dbLoadCtx.getTenantDatabaseContext(),
-                        descs.stream().map(RecordDescription::getId).collect(Collectors.toSet()), anonymizationMode);
+                        descs.stream().map(RecordDescription::getId).collect(Collectors.toSet()), optTransactionId);
             }
             default:
                 if (PARALLELIZABLE_ADMIN_RECORD_KINDS.contains(descsKind)) {
                     return AdminRecordLoaderService.loadAdminRecords(dbLoadCtx.getTenantDatabaseContext(), descsKind, descs, selectableSet, outputDateTimeFormatter,
-                            anonymizationMode);
+                            optTransactionId);
                 } else {
-                    return adminRecordLoaderSvc.loadAdminRecords(tenantName, descsKind, descs, selectableSet, outputDateTimeFormatter, anonymizationMode);
+                    return adminRecordLoaderSvc.loadAdminRecords(tenantName, descsKind, descs, selectableSet, outputDateTimeFormatter, optTransactionId);
                 }
             }
         } catch (final Exception e) {
@@ -158,7 +158,7 @@ final class RecordDataLoader {
     }
 
     private List<Record> loadBusinessObjectsOrConnectionsRecords(RecordKind type, List<RecordDescription> descs, TenantDatabaseLoadContext dbCtx,
-            DateTimeFormatter inputDateTimeFormatter, Optional<String> anonymizationModeOpt) throws Exception {
+            DateTimeFormatter inputDateTimeFormatter, Optional<String> optTransactionId) throws Exception {
         final Instant outerStartInstant = Instant.now();
         bosSelectObjectsDataSt rawLoadedData;
         bosSelectObjectsDataSt rawHistoryLoadedData = null;
@@ -190,21 +190,21 @@ final class RecordDataLoader {
             LOGGER.warn("Loading data took '{}' for records of kind '{}' [ids='{}']",
                     Strings.nanosecondsToString(slowLoadingDurationEstimate.toNanos()), type, getRecordDescIdsAsString(descs));
         }
-        final List<Record> records = loadBusinessObjectsOrConnectionsRecords(type, rawLoadedData, inputDateTimeFormatter, anonymizationModeOpt);
+        final List<Record> records = loadBusinessObjectsOrConnectionsRecords(type, rawLoadedData, inputDateTimeFormatter, optTransactionId);
         if (rawHistoryLoadedData != null) {
-            records.addAll(loadBusinessObjectsOrConnectionsRecords(type, rawHistoryLoadedData, inputDateTimeFormatter, anonymizationModeOpt));
+            records.addAll(loadBusinessObjectsOrConnectionsRecords(type, rawHistoryLoadedData, inputDateTimeFormatter, optTransactionId));
         }
         return Collections.unmodifiableList(records);
     }
 
     private final List<Record> loadBusinessObjectsOrConnectionsRecords(RecordKind type, bosSelectObjectsDataSt loadedData, DateTimeFormatter inputDateTimeFormatter,
-            Optional<String> anonymizationModeOpt) {
+            Optional<String> optTransactionId) {
         Objects.requireNonNull(loadedData, "loadedData");
         final Record.Builder recordBuilder = new Record.Builder(inputDateTimeFormatter, outputDateTimeFormatter);
         final List<Record> records = new ArrayList<>(loadedData.objects.list.length);
         for (final bosSelectArraySt rb : loadedData.objects.list) {
             recordBuilder.withKeyValues(rb, loadedData.objects.strings);
-            final Record record = recordBuilder.build(type, anonymizationModeOpt);
+            final Record record = recordBuilder.build(type, optTransactionId);
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Loaded '{}'", record.toString());
             }
