@@ -34,7 +34,7 @@ public final class DatabaseContextFactory {
   private DatabaseContextFactory() {
   }
 
-  public static final Context make( final String user, final String password, final String vaultId ) {
+  public static final Context make( final String user, final String password, final String role ) {
     final Context context;
     try {
       context = new Context( "" );
@@ -59,17 +59,17 @@ public final class DatabaseContextFactory {
         // In case we have a file based password
         // We set user, pwd, and current role
         context.resetContext( context.getUser(), password, ( context.getVault() != null ? context.getVault().getName() : null ) );
-        if( vaultId != null ) {
+        if( role != null ) {
           // only in case role is provided while using file pwd
-          context.resetRole( vaultId );
+          context.resetRole( role );
         }
       } else {
         // Legacy authentication
         if( password != null ) {
           context.setPassword( password );
         }
-        if( vaultId != null ) {
-          context.setRole( vaultId );
+        if( role != null ) {
+          context.setRole( role );
         }
         context.connect();
       }
@@ -80,7 +80,7 @@ public final class DatabaseContextFactory {
     return context;
   }
 
-  public static final Context make( final String enoviaServerUrl, final String user, final String password, final String vaultId ) {
+  public static final Context make( final String enoviaServerUrl, final String user, final String password, final String role ) {
     final boolean enoviaServerIsCas = ( enoviaServerUrl.startsWith( "https" ) && enoviaServerUrl.endsWith( "3DSpace" ) );
 
     final URL serverUrl;
@@ -151,8 +151,8 @@ public final class DatabaseContextFactory {
       if( password != null ) {
         context.getSession().setPassword( password );
       }
-      if( vaultId != null ) {
-        context.getSession().setRole( vaultId );
+      if( role != null ) {
+        context.getSession().setRole( role );
       }
       try {
         context.getSession().setCookies( contextCookies );
@@ -168,8 +168,8 @@ public final class DatabaseContextFactory {
     if( password != null ) {
       context.setPassword( password );
     }
-    if( vaultId != null ) {
-      context.setRole( vaultId );
+    if( role != null ) {
+      context.setRole( role );
     }
 
     setEnoviaServerName( context, URLHelper.getHostname( enoviaServerUrl ) );
