@@ -19,13 +19,13 @@ class CountTransactionsEventMonitorProcessor extends AbstractEventMonitorProcess
 	/**
 	 * Constructor
 	 * 
-	 * @param eventMonitorName
-	 *            the name of the event monitor
 	 * @param tenant
 	 *            the name of the tenant where the event monitor will be read from
+	 * @param eventMonitorName
+	 *            the name of the event monitor
 	 */
-	public CountTransactionsEventMonitorProcessor(String eventMonitorName, String tenant) {
-		super(eventMonitorName, tenant, false);
+	public CountTransactionsEventMonitorProcessor(String tenant, String eventMonitorName) {
+		super(tenant, eventMonitorName, false);
 	}
 
 	/**

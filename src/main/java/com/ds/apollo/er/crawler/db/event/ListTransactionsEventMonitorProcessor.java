@@ -26,15 +26,15 @@ class ListTransactionsEventMonitorProcessor extends AbstractEventMonitorProcesso
 	/**
 	 * Constructor
 	 * 
-	 * @param eventMonitorName
-	 *            the name of the event monitor
 	 * @param tenant
 	 *            the name of the tenant where the event monitor will be read from
+	 * @param eventMonitorName
+	 *            the name of the event monitor
 	 * @param limitOfTransactionsToRead
 	 *            the maximum number of transactions to read, at least 1
 	 */
-	public ListTransactionsEventMonitorProcessor(String eventMonitorName, String tenant, int limitOfTransactionsToRead) {
-		super(eventMonitorName, tenant, false);
+	public ListTransactionsEventMonitorProcessor(String tenant, String eventMonitorName, int limitOfTransactionsToRead) {
+		super(tenant, eventMonitorName, false);
 
 		// If into this method, there is at least one transaction to read
 		this.limit = Math.max(1, limitOfTransactionsToRead);

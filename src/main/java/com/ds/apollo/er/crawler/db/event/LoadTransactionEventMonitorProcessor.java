@@ -38,10 +38,10 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
     private final Instant startLoadingInstant = Instant.now();
 
     public LoadTransactionEventMonitorProcessor(final String tenant,
-            final String hostname,
+            final String eventMonitorName,
             final String transactionId,
             final DateTimeFormatter inputDateTimeFormatter) {
-        super(tenant, hostname, false);
+        super(tenant, eventMonitorName, false);
         this.transactionId = Strings.requireNotNullOrEmpty(transactionId, "transactionId");
         this.inputDateTimeFormatter = Objects.requireNonNull(inputDateTimeFormatter, "inputDateTimeFormatter");
     }
@@ -533,8 +533,8 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
             }
 
             // If the OID returned by the ObjectWithSelect is empty ignore the event
-            final String innerData = objectWithSelect.getSelectData("id");
-            if (innerData == null || innerData.isEmpty()) {
+            final String objectId = objectWithSelect.getSelectData("id");
+            if (objectId == null || objectId.isEmpty()) {
                 return;
             }
 
@@ -548,7 +548,7 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
                 }
 
                 try {
-                    return new PutRecordEvent(innerData, recordKind,
+                    return new PutRecordEvent(objectId, recordKind,
                             Strings.stripDoubleQuotes(objectEvent.getBusRelType()), objectEvent.getPhysicalId(),
                             objectEvent.getSequenceNumber(), invalidOwnershipVectors);
                 } catch (final MatrixException e) {

@@ -22,18 +22,18 @@ class LoadTransactionsEventMonitorProcessor extends AbstractEventMonitorProcesso
     private final List<LoadTransactionEventMonitorProcessor> activeProcessors;
 
     public LoadTransactionsEventMonitorProcessor(
-            final String tenantName,
-            final String datasourceName,
+            final String tenant,
+            final String eventMonitorName,
             final Collection<String> transactionsIds,
             final DateTimeFormatter inputDateTimeFormatter) {
 
-        super(tenantName, datasourceName, false);
+        super(tenant, eventMonitorName, false);
 
         final Map<String, LoadTransactionEventMonitorProcessor> processorsByTransactionId = new HashMap<>();
 
         for (final String transactionId : transactionsIds) {
             if (processorsByTransactionId.put(transactionId,
-                    new LoadTransactionEventMonitorProcessor(tenantName, datasourceName, transactionId,
+                    new LoadTransactionEventMonitorProcessor(tenant, eventMonitorName, transactionId,
                             inputDateTimeFormatter)) != null) {
                 logger.warn(
                         "Transaction '{}' already seen: there's probably a problem in the event monitor with the same transaction identifier used multiple times",

@@ -63,9 +63,9 @@ public class StdEventMonitorManager implements IEventMonitorManager
   }
 
   @Override
-  public boolean createEventMonitor(TenantDatabaseContext tenantDbContext, String name, Set<String> objectTypes) throws MatrixException
+  public boolean createEventMonitor(TenantDatabaseContext tenantDbContext, String eventMonitorName, Set<String> eventTypes) throws MatrixException
   {
-	return EventMonitorManagementHelper.add(tenantDbContext, name, objectTypes, false);
+	return EventMonitorManagementHelper.add(tenantDbContext, eventMonitorName, eventTypes, false);
   }
 
   @Override
