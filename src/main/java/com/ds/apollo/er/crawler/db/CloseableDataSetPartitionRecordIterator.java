@@ -52,7 +52,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType> impleme
 
 	private volatile boolean closed = false;
 
-	public CloseableDataSetPartitionRecordIterator(final Logger $logger, String dataSetName, String tenant,
+	public CloseableDataSetPartitionRecordIterator(final Logger $logger, String originatorId, String tenant,
 			final Partition<PartitionValueType> partition,
 			final IPartitionValueToIdentifierTransformer<PartitionValueType> valueToIdentifierTransformer,
 			final RecordDataLoaderService recordService, final int chunkSize) {
@@ -60,7 +60,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType> impleme
 		this.promisesQueue = new RecordsPromiseQueue(
 				CrawlerVariable.IntVariable.DATASET_PARTITION_ITERATOR_PROMISE_QUEUE_SIZE.getValue());
 		this.promisesProducerExecutor = new AsyncTaskExecutor($logger,
-				new ProduceRecordsPromiseFromDataSetPartition<PartitionValueType>($logger, dataSetName, tenant,
+				new ProduceRecordsPromiseFromDataSetPartition<PartitionValueType>($logger, originatorId, tenant,
 						partition, valueToIdentifierTransformer, recordService, chunkSize, promisesQueue),
 				PROMISE_PRODUCER_THREAD_NAME);
 		this.promisesProducerExecutor.execute();
@@ -162,7 +162,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType> impleme
 			try {
 				final IRecordsPromise promise = this.promisesQueue.take();
 				if (this.promisesQueue.isPoison(promise)) {
-					return (List<Record>) null;
+					return null;
 				} else {
 					eventListeners.forEach(listener -> {
 						listener.onPartitionRecordsProcessed(promise.getPromisedRecords());
@@ -206,7 +206,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType> impleme
 					final List<Record> loadedRecords = result.getLoadedRecords();
 					if (loadedRecords.isEmpty()) {
 						// Done
-						return (List<Record>) null;
+						return null;
 					} else {
 						for (final IRecordIteratorEventListener listener : eventListeners) {
 							listener.onRecordDataLoaded(promise.getTenant(), loadedRecords);

@@ -52,15 +52,15 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 
 	private volatile boolean closed = false;
 
-	public CloseableQueryRecordIterator(final Logger $logger, String queryName,
-			ITenantDatabaseContextsProvider tenantDatabaseContextFactory, String tenant,
+	public CloseableQueryRecordIterator(final Logger $logger, String originatorId,
+			ITenantDatabaseContextsProvider tenantDbContextsProvider, String tenant,
 			RecordDataLoaderService recordDataLoader, QueryContext query) {
 		super();
 		this.$logger = Objects.requireNonNull($logger, "logger");
 
 		this.promisesQueue = new RecordsPromiseQueue();
 		this.promisesProducerExecutor = new AsyncTaskExecutor($logger,
-				new ProduceRecordsPromisesFromQueryTask($logger, queryName, query, tenantDatabaseContextFactory, recordDataLoader, promisesQueue),
+				new ProduceRecordsPromisesFromQueryTask($logger, originatorId, query, tenantDbContextsProvider, recordDataLoader, promisesQueue),
 				PROMISE_PRODUCER_THREAD_NAME);
 		this.promisesProducerExecutor.execute();
 	}
@@ -161,7 +161,7 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 			try {
 				final IRecordsPromise promise = this.promisesQueue.take();
 				if (this.promisesQueue.isPoison(promise)) {
-					return (List<Record>) null;
+					return null;
 				} else {
 					IRecordsPromise.Result result;
 					try {
@@ -202,7 +202,7 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 					final List<Record> loadedRecords = result.getLoadedRecords();
 					if (loadedRecords.isEmpty()) {
 						// Done
-						return (List<Record>) null;
+						return null;
 					} else {
 						for (final IRecordIteratorEventListener listener : eventListeners) {
 							listener.onRecordDataLoaded(promise.getTenant(), loadedRecords);

@@ -96,13 +96,13 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
                                             IEventMonitorManager eventMonitorManager,
                                             ITenantDatabaseContextsProvider tenantDbContextsProvider,
                                             RecordDataLoaderService recordDataLoaderSvc,
-                                            int recordLoaderQueueSize)
+                                            int maxEventsPerTransaction)
   {
     eventListeners = new CopyOnWriteArraySet<IRecordIteratorEventListener>();
     done = false;
     
     this.logger = Objects.requireNonNull(logger, "logger");
-    promisesQueue = new TransactionPromiseQueue(recordLoaderQueueSize);
+    promisesQueue = new TransactionPromiseQueue(maxEventsPerTransaction);
     this.tenantDbContextsProvider = Objects.requireNonNull(tenantDbContextsProvider, "tenantDbContextsProvider");
     this.recordDataLoaderSvc = Objects.requireNonNull(recordDataLoaderSvc, "recordDataLoaderSvc");
     promisesProducerExecutor = new AsyncTaskExecutor(logger, 
@@ -113,7 +113,7 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
                                                            tenantDbContextsProvider,
                                                            recordDataLoaderSvc,
                                                            promisesQueue,
-                                                           recordLoaderQueueSize),
+                                                           maxEventsPerTransaction),
                                                      PROMISE_PRODUCER_THREAD_NAME);
     promisesProducerExecutor.execute();
   }
