@@ -43,9 +43,9 @@ public interface IRecordsPromise {
 
   void setFailure(Throwable failure);
 
-  void setSuccess(List<Record> recordsToLoad, List<Record> dependentRecordsToLoad);
+  void setSuccess(List<Record> loadedRecords, List<Record> loadedDependentRecords);
 
-  void setSuccess(List<Record> recordsToLoad, List<Record> dependentRecordsToLoad, List<Throwable> loadingFailures);
+  void setSuccess(List<Record> loadedRecords, List<Record> loadedDependentRecords, List<Throwable> loadingFailures);
 
   boolean useCache();
 
@@ -55,9 +55,9 @@ public interface IRecordsPromise {
     private final List<Record> loadedDependentRecords;
     private final List<Throwable> loadingFailures;
 
-    public Result(List<Record> recordsToLoad, final List<Record> dependentRecordsToLoad, final List<Throwable> loadingFailures) {
-      this.loadedRecords = Objects.requireNonNull(recordsToLoad, "loadedRecords");
-      this.loadedDependentRecords = Objects.requireNonNull(dependentRecordsToLoad, "loadedDependentRecords");
+    public Result(List<Record> loadedRecords, final List<Record> loadedDependentRecords, final List<Throwable> loadingFailures) {
+      this.loadedRecords = Objects.requireNonNull(loadedRecords, "loadedRecords");
+      this.loadedDependentRecords = Objects.requireNonNull(loadedDependentRecords, "loadedDependentRecords");
       this.loadingFailures = Collections.unmodifiableList(Objects.requireNonNull(loadingFailures, "loadingFailures"));
     }
 

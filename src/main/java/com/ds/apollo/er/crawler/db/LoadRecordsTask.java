@@ -41,11 +41,11 @@ class LoadRecordsTask extends MDCAwareRunnable {
 	private final Cache<String, CachedRecord> recordCache;
 
 	public LoadRecordsTask(Logger logger, ITenantDatabaseLoadContextsProvider dbLoadContextsProvider, AdminRecordLoaderService adminRecordLoader,
-			SelectableSets selectableSets, DateTimeFormatter spinsDateTimeFormatter, BlockingQueue<IRecordsPromise> loadRequestsQueue,
+			SelectableSets selectableSets, DateTimeFormatter outputDateTimeFormatter, BlockingQueue<IRecordsPromise> loadRequestsQueue,
 			Cache<String, CachedRecord> recordCache) {
 		this.logger = Objects.requireNonNull(logger, "logger");
 		this.dbLoadContextsProvider = Objects.requireNonNull(dbLoadContextsProvider, "dbLoadContextsProvider");
-		this.recordDataLoader = new RecordDataLoader(dbLoadContextsProvider, adminRecordLoader, selectableSets, spinsDateTimeFormatter);
+		this.recordDataLoader = new RecordDataLoader(dbLoadContextsProvider, adminRecordLoader, selectableSets, outputDateTimeFormatter);
 		this.loadRequestsQueue = Objects.requireNonNull(loadRequestsQueue, "loadRequestsQueue");
 		this.recordCache = Objects.requireNonNull(recordCache, "recordCache");
 	}

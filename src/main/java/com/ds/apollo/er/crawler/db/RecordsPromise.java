@@ -204,7 +204,7 @@ class RecordsPromise implements IRecordsPromise {
 	@Override
 	public void setSuccess(final List<com.ds.apollo.er.crawler.data.Record> records,
 			final List<com.ds.apollo.er.crawler.data.Record> dependentRecords,
-			final List<Throwable> dependentErrors) {
+			final List<Throwable> loadingFailures) {
 		if (isDoneWithDebug()) {
 			return;
 		}
@@ -214,7 +214,7 @@ class RecordsPromise implements IRecordsPromise {
 			if (isDoneWithDebug()) {
 				return;
 			}
-			this.result = new Result(records, dependentRecords, dependentErrors);
+			this.result = new Result(records, dependentRecords, loadingFailures);
 			this.notDoneCond.signalAll();
 
 		} finally {
