@@ -146,10 +146,8 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
                 final String uuid = paw.getSelectData("id");
                 final String type = paw.getSelectData("type");
 
-                final String value = uuid;
-
                 try {
-                    partitionWriter.write(Package.ER_PATHS.getPrefix() + "#" + type, value);
+                    partitionWriter.write(Package.ER_PATHS.getPrefix() + "#" + type, uuid);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -203,12 +201,12 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
             onNewContentIdResultPage(contentIDs, RecordKind.PATH_CONTENT);
         }
 
-        private void onNewContentIdResultPage(List<ContentID> adminRecords, RecordKind kind) {
+        private void onNewContentIdResultPage(List<ContentID> contentIDs, RecordKind kind) {
             final PartitionWriter partitionWriter = partitionWritersCache.get();
 
-            for (ContentID record : adminRecords) {
+            for (ContentID contentID : contentIDs) {
                 final String erDataModelClass = kind.getERDataModelClassName();
-                final String value = record.getContentID();
+                final String value = contentID.getContentID();
 
                 try {
                     partitionWriter.write(Package.ER.getPrefix() + "#" + erDataModelClass, value);

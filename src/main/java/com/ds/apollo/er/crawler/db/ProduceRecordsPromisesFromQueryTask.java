@@ -226,15 +226,15 @@ public class ProduceRecordsPromisesFromQueryTask extends MDCAwareRunnable {
 		}
 		
 		private void onNewContentIdResultPage(List<ContentID> contentIds, RecordKind recordKind) {
-	        List<RecordDescription> pathContentIdentifiers = new ArrayList<>();
+	        List<RecordDescription> contentIdentifiers = new ArrayList<>();
 	        for(final ContentID contentIdResult : contentIds) {
            		String objectContentId = contentIdResult.getContentID();
            		String recordType = Package.ER.getPrefix() + "#" + recordKind.getERDataModelClassName();
-           		pathContentIdentifiers.add(new RecordDescription(objectContentId, recordType));
+           		contentIdentifiers.add(new RecordDescription(objectContentId, recordType));
 	        }
 	        try {
 		        IRecordsPromise promise = recordDataLoaderSvc.loadRecordsData(originatorId, recordKind, 
-		        		queryContext.getTenant(), pathContentIdentifiers, true);
+		        		queryContext.getTenant(), contentIdentifiers, true);
 		        this.promisesQueue.put(promise);
 	        }
 	        catch(InterruptedException e) {

@@ -880,8 +880,8 @@ public class RecordFactory {
 				List<String> attribtueOwnerNames = pRecord.getAttributeValues(new StringBuilder(64).append("interface.attribute").append('[').append(attributeIndex).append("].")
 					.append("owner").toString());
 
-				for (String outAttributeName : outInterfaceNamesToReportAttributeOn) {
-					Set<String> outAttributesForInterface = outAttributeFullyQualifiedNamesPerInterface.compute(outAttributeName, (k, v) -> {
+				for (String interfaceName : outInterfaceNamesToReportAttributeOn) {
+					Set<String> outAttributesForInterface = outAttributeFullyQualifiedNamesPerInterface.compute(interfaceName, (k, v) -> {
 						if (v != null) {
 							return v;
 						}

@@ -20,8 +20,8 @@ public class TenantDatabaseLoadContextsTLCache implements AutoCloseable, ITenant
 	}
 
 	public TenantDatabaseLoadContextsTLCache(
-			TenantDatabaseContextFactory tenantDbContextFactory, SelectableSets selectableSets, int maxThreadCount, long cleanPolicyCheckFrequency) {
-		this(tenantDbContextFactory, new ThreadLocalObjectCache<>(key -> new TenantDatabaseLoadContext(tenantDbContextFactory.makeContext(key), selectableSets), maxThreadCount, cleanPolicyCheckFrequency));
+			TenantDatabaseContextFactory tenantDbContextFactory, SelectableSets selectableSets, int cacheSizePerThread, long expirationTimeAfterLastAccessInSeconds) {
+		this(tenantDbContextFactory, new ThreadLocalObjectCache<>(key -> new TenantDatabaseLoadContext(tenantDbContextFactory.makeContext(key), selectableSets), cacheSizePerThread, expirationTimeAfterLastAccessInSeconds));
 	}
 
 	private TenantDatabaseLoadContextsTLCache(
