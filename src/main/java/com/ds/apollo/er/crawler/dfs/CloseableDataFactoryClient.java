@@ -409,13 +409,6 @@ public class CloseableDataFactoryClient implements Closeable {
         }
 
         /**
-         * @return {@code true} if the authentication was renewed, and the request may be sent again
-         */
-        default boolean renew(final CloseableDataFactoryClient client) {
-            return false;
-        }
-
-        /**
          * @return the count of successful authentications, read before a request
          */
         default long getGeneration() {
@@ -427,7 +420,7 @@ public class CloseableDataFactoryClient implements Closeable {
          *         be sent again
          */
         default boolean renew(final CloseableDataFactoryClient client, final long generation) {
-            return renew(client);
+            return false;
         }
 
         /**
@@ -508,11 +501,6 @@ public class CloseableDataFactoryClient implements Closeable {
             if (seenGeneration != generation && casCookies != null) {
                 return true;
             }
-            return renew(client);
-        }
-
-        @Override
-        public synchronized boolean renew(final CloseableDataFactoryClient client) {
             logout();
             try {
                 open(client);
