@@ -501,6 +501,8 @@ public class AdminRecordLoader {
   private final static ParameterizedCommand createAdminRecordCmd(RecordKind adminRecordKind, String adminRecordPattern,
       Optional<String> optWherePattern, boolean queryTenantOnly, Set<String> selectStmts) throws MatrixException {
     int paramIdx = 1;
+    // Kinds without the "tenantonly" keyword are restricted to the tenant by the where clause
+    final boolean whereTenantOnly = queryTenantOnly && !adminRecordKind.supportScopedQuery();
 
     StringBuilder mqlCommandWithParameters = new StringBuilder();
     mqlCommandWithParameters.append("list").append(" ");
@@ -510,7 +512,7 @@ public class AdminRecordLoader {
     }
     mqlCommandWithParameters.append(" $").append(paramIdx++);
     mqlCommandWithParameters.append(" ");
-    if (optWherePattern.isPresent() || (queryTenantOnly && !adminRecordKind.supportScopedQuery())) {
+    if (optWherePattern.isPresent() || whereTenantOnly) {
       mqlCommandWithParameters.append("where").append(" \"$").append(paramIdx++).append("\"");
       mqlCommandWithParameters.append(" ");
     }
@@ -532,12 +534,12 @@ public class AdminRecordLoader {
     List<String> parameters = new ArrayList<>();
     parameters.add(adminRecordPattern);
     if (optWherePattern.isPresent()) {
-      if (queryTenantOnly && !adminRecordKind.supportScopedQuery()) {
+      if (whereTenantOnly) {
         parameters.add("(" + optWherePattern.get() + ") && (istenantscope == TRUE)");
       } else {
         parameters.add(optWherePattern.get());
       }
-    } else if (queryTenantOnly && !adminRecordKind.supportScopedQuery()) {
+    } else if (whereTenantOnly) {
       parameters.add("istenantscope == TRUE");
     }
     parameters.addAll(selectStmts);
