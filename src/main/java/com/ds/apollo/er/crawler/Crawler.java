@@ -570,17 +570,17 @@ public class Crawler implements Closeable, ICrawler {
                     acquiredCrawlResourceTo = to.getTenantRegistryService().acquireCrawlResource(id + "_moveCrawlResources", tenant);
                 }
 
+                String toEventMonitorName = getEventMonitorName(toActivity);
+                String toEventMonitorBackupName = toEventMonitorName + ".bak";
+                boolean eventMonitorMoved = false;
                 try {
 
                     // Move/rename event monitor if exists
                     if (EventMonitorManagementHelper.hasEventMonitor(context, fromEventMonitorName)) {
 
-                        String toEventMonitorName = getEventMonitorName(toActivity);
-                        String toEventMonitorBackupName = toEventMonitorName + ".bak";
-
                         // Step 1: backup destination event monitor if exists
                         // Step 2: move event monitor
-                        // Step 3: remove backup
+                        // Step 3: remove backup, once the datasets are moved
 
                         // Backup destination event monitor if exists
                         try {
@@ -613,16 +613,7 @@ public class Crawler implements Closeable, ICrawler {
                                     fromEventMonitorName + "' to '" + toEventMonitorName + "', but we rollbacked: '" +
                                     e.getMessage() + "'", e);
                         }
-
-                        // Remove backup if exists
-                        try {
-                            if (EventMonitorManagementHelper.hasEventMonitor(context, toEventMonitorBackupName)) {
-                                EventMonitorManagementHelper.delete(context, toEventMonitorBackupName);
-                            }
-                        } catch (Exception e) {
-                            LOGGER.error("An error happened while removing event monitor backup '{}': '{}'",
-                                    toEventMonitorBackupName, e.getMessage(), e);
-                        }
+                        eventMonitorMoved = true;
                     }
 
                     Path datasetsDirFrom = crawlerEnvironment.getDataSetsRootDirPath().resolve(fromActivity);
@@ -676,6 +667,30 @@ public class Crawler implements Closeable, ICrawler {
                         }
                     }
 
+                    // Remove event monitor backup if exists, once the datasets are moved
+                    try {
+                        if (EventMonitorManagementHelper.hasEventMonitor(context, toEventMonitorBackupName)) {
+                            EventMonitorManagementHelper.delete(context, toEventMonitorBackupName);
+                        }
+                    } catch (Exception e) {
+                        LOGGER.error("An error happened while removing event monitor backup '{}': '{}'",
+                                toEventMonitorBackupName, e.getMessage(), e);
+                    }
+
+                } catch (RuntimeException | IOException e) {
+
+                    // Rollback: move the event monitor back and restore destination event monitor backup if exists
+                    if (eventMonitorMoved) {
+                        try {
+                            EventMonitorManagementHelper.rename(context, toEventMonitorName, fromEventMonitorName);
+                            if (EventMonitorManagementHelper.hasEventMonitor(context, toEventMonitorBackupName)) {
+                                EventMonitorManagementHelper.rename(context, toEventMonitorBackupName, toEventMonitorName);
+                            }
+                        } catch (Exception e2) {
+                            LOGGER.error("Rollback of event monitor move failed: '{}'", e2.getMessage(), e2);
+                        }
+                    }
+                    throw e;
                 } finally {
                     if (acquiredCrawlResourceTo != null) {
                         acquiredCrawlResourceTo.release();

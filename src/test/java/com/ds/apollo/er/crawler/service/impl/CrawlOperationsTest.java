@@ -239,6 +239,9 @@ class CrawlOperationsTest
         register("from");
         register("to");
         runToEnd("from", "{\"type\":\"InitialCrawlStrategy\",\"reset\":true}");
+        // A destination whose data sets folder name is too long: the event monitor stays with the source
+        assertTrue(error("moveCrawlResources", "{\"sourceActivity\":\"from\",\"destActivity\":\""
+            + "x".repeat(300) + "\"}").contains("An error happened while moving datasets"));
 
         post("moveCrawlResources", "{\"sourceActivity\":\"from\",\"destActivity\":\"to\"}");
         assertFalse(Files.exists(dataSets("from")));
